@@ -109,25 +109,25 @@ public class BookCardsActivity extends Activity implements AdapterView.OnItemCli
 				// Sort 0 shows time since the last review. Sort 1 shows time until a future due
 				// time or time since a past one, with the earlier time passed first in each
 				// branch. Example: in sort 1, a card due 90 minutes from now gets
-				// formatDuration(90) plus the "later" text, while cards with dueTime 0 or -1 get
+				// formatInterval(90) plus the "later" text, while cards with dueTime 0 or -1 get
 				// no time at all.
 				if (sortOrder == 0 && card.lastReview > 0) {
 					long minutes = TimeUtils.diffMinutesMillis(
 							card.lastReview, now);
 
-					appendText += TimeUtils.formatDuration(minutes)
+					appendText += TimeUtils.formatInterval(minutes)
 							+ getString(R.string.before);
 				} else if (sortOrder == 1 && card.dueTime >= now) {
 					long minutes = TimeUtils.diffMinutesMillis(now,
 							card.dueTime);
 					
-					appendText += TimeUtils.formatDuration(minutes)
+					appendText += TimeUtils.formatInterval(minutes)
 							+ getString(R.string.later);
 				} else if (sortOrder == 1 && card.dueTime < now && card.dueTime > 0) {
 					long minutes = TimeUtils.diffMinutesMillis(
 							card.dueTime, now);
 
-					appendText += TimeUtils.formatDuration(minutes)
+					appendText += TimeUtils.formatInterval(minutes)
 							+ getString(R.string.before);
 				}
 

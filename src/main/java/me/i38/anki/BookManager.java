@@ -24,6 +24,9 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVRecord;
+
 import me.i38.anki.components.DatabaseContext;
 import me.i38.anki.util.ActivityUtils;
 import me.i38.anki.util.CardDataUtils;
@@ -74,7 +77,7 @@ public class BookManager {
             long dueTime = cursor.isNull(4) ? 0 : cursor.getLong(4);
             long lastReview = cursor.isNull(5) ? 0 : cursor.getLong(5);
             Map book = getInstance().findBook(bookName);
-            list.add(new Card(bookName, cardId, modelId, ord, cursor.getString(3), dueTime, lastReview, !MapUtils.isEmpty(book.get("reverse_card"))));
+            list.add(new Card(bookName, cardId, modelId, ord, cursor.getString(3), dueTime, lastReview, MapUtils.isEmpty(book.get("reverse_card"))));
         } catch (Exception e) {
             Log.e("ankilog", "pushCardQ", e);
         }
@@ -82,14 +85,14 @@ public class BookManager {
 
     private void migrateLegacyData() {
         File oldPersistFile = new File(MainApplication.getContext().getFilesDir(), "persist.json");
-        File newPersistFile = new File(ActivityUtils.getStorageDir(), "persist.json");
+        File newPersistFile = new File(ActivityUtils.getAppDirectory(), "persist.json");
         if (oldPersistFile.isFile() && !newPersistFile.isFile()) {
-            ActivityUtils.getStorageDir().mkdirs();
+            ActivityUtils.getAppDirectory().mkdirs();
             FileUtils.copy(oldPersistFile, newPersistFile);
             for (Map map : MapUtils.asMapList(ActivityUtils.parseJson(FileUtils.readText(oldPersistFile), new HashMap()).get("books"))) {
                 String name = MapUtils.asString(map.get("name"));
                 if (!TextUtils.isEmpty(name)) {
-                    File bookDir = ActivityUtils.getBookDir(name);
+                    File bookDir = ActivityUtils.getDeckFile(name);
                     File mediaDir = new File(MainApplication.getContext().getExternalFilesDir(null), name);
                     bookDir.mkdirs();
                     File oldDatabase = new File(MainApplication.getContext().getDatabasePath("any").getParent(), name);
@@ -218,10 +221,10 @@ public class BookManager {
                 }
             }
         }
-        for (org.a.a.a.d row : org.a.a.a.b.b.a(reader)) {
-            if (row.a() >= 2 && !TextUtils.isEmpty(row.a(0)) && !TextUtils.isEmpty(row.a(1))) {
+        for (CSVRecord row : CSVFormat.DEFAULT.parse(reader)) {
+            if (row.size() >= 2 && !TextUtils.isEmpty(row.get(0)) && !TextUtils.isEmpty(row.get(1))) {
                 // Note fields are joined with the unit separator character
-                String fields = convertNewlinesToBr(row.a(0)) + "\u001f" + convertNewlinesToBr(row.a(1));
+                String fields = convertNewlinesToBr(row.get(0)) + "\u001f" + convertNewlinesToBr(row.get(1));
                 // A newly created book has no notes yet, so duplicates are not looked up
                 if (created || openDatabase.query("notes", new String[]{"id"}, "flds = ?", new String[]{fields}, null, null, null).getCount() == 0) {
                     ContentValues contentValues = new ContentValues();
@@ -229,7 +232,7 @@ public class BookManager {
                     contentValues.put("mid", Integer.valueOf(729));
                     openDatabase.execSQL("insert into cards (nid, type, ord, odue, odid) values (?, ?, ?, ?, ?)", new Object[]{Long.valueOf(openDatabase.insert("notes", null, contentValues)), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0)});
                 }
-                progressListener.onProgress(count + "");
+                progressListener.publishMessage(count + "");
                 count++;
             }
         }
@@ -248,7 +251,7 @@ public class BookManager {
                     FloatCardWindow.getInstance().removeCard(oldName);
                     WidgetView.removeCardsById(oldName);
                     closeDatabase(oldName);
-                    File bookDir = ActivityUtils.getBookDir(oldName);
+                    File bookDir = ActivityUtils.getDeckFile(oldName);
                     if (bookDir.isDirectory() && FileUtils.move(bookDir, new File(bookDir.getParent(), newName))) {
                         map2.put("name", newName);
                         savePersistData();
@@ -269,7 +272,7 @@ public class BookManager {
         if (findBook(bookName) == null) {
             Map book = new HashMap();
             book.put("name", bookName);
-            book.put("medias", ActivityUtils.copyMap(medias));
+            book.put("medias", ActivityUtils.invertMap(medias));
             getBooks().add(book);
             loadDatabases();
             return savePersistData();
@@ -325,7 +328,7 @@ public class BookManager {
     }
 
     public void loadPersistData() {
-        this.persistData = ActivityUtils.parseJson(FileUtils.readText(new File(ActivityUtils.getStorageDir(), "persist.json")), new HashMap());
+        this.persistData = ActivityUtils.parseJson(FileUtils.readText(new File(ActivityUtils.getAppDirectory(), "persist.json")), new HashMap());
     }
 
     public boolean removeBook(String bookName) {
@@ -361,7 +364,7 @@ public class BookManager {
     }
 
     public boolean savePersistData() {
-        File file = new File(ActivityUtils.getStorageDir(), "persist.json");
+        File file = new File(ActivityUtils.getAppDirectory(), "persist.json");
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
@@ -392,7 +395,7 @@ public class BookManager {
 
     public void deleteBookFiles(String bookName) {
         if (!TextUtils.isEmpty(bookName)) {
-            File bookDir = ActivityUtils.getBookDir(bookName);
+            File bookDir = ActivityUtils.getDeckFile(bookName);
             if (bookDir.isDirectory()) {
                 FileUtils.deleteRecursively(bookDir);
             }
@@ -415,7 +418,7 @@ public class BookManager {
                     } else {
                         ordFilter = " and cards.ord = " + templateFilter;
                     }
-                    long now = TimeUtils.now();
+                    long now = TimeUtils.currentTimeMillis();
                     try (Cursor cursor = DbUtils.rawQuery(database, "select cards.id, notes.mid, cards.ord, notes.flds, cards.odue, cards.odid from cards left join notes on cards.nid = notes.id where cards.odue > 0 and cards.odue < ?" + ordFilter + " ORDER BY RANDOM()", now)) {
                         if (cursor.moveToFirst()) {
                             do {

@@ -135,7 +135,7 @@ public class Card {
 
         if (list.size() > 0 && audioIndex < list.size()) {
             String src = list.get(audioIndex++);
-            File file = new File(ActivityUtils.getDeckDir(deckName), src);
+            File file = new File(ActivityUtils.getDeckFile(deckName), src);
             uri = file.isFile() ? Uri.parse(file.getAbsolutePath()) : Uri.parse(src);
         }
 
@@ -171,7 +171,7 @@ public class Card {
         text = text.replaceAll("\\{\\{.*?\\}\\}", "");
         text = text.replaceAll("<style[\\s\\S]*?</style>", "");
         text = text.replaceAll("<script[\\s\\S]*?</script>", "");
-        text = ActivityUtils.resolveMedia(text, deckName, medias);
+        text = ActivityUtils.replaceImages(text, deckName, medias);
 
         Spanned sp = Html.fromHtml(text);
 
@@ -213,7 +213,7 @@ public class Card {
 
     public void prepareIntervals(int totalCardNums) {
         if (startTime == 0) {
-            startTime = TimeUtils.now();
+            startTime = TimeUtils.currentTimeMillis();
 
             Map<String, Object> book = BookManager.getInstance().findBook(deckName);
             String data = (String) book.get("memory_curve");
@@ -232,7 +232,7 @@ public class Card {
 
                 int i = 0;
                 int len = intervalsMins.length;
-                long lastRm = (lastReview > 0) ? TimeUtils.minutesBetween(lastReview, startTime) : 0;
+                long lastRm = (lastReview > 0) ? TimeUtils.diffMinutesMillis(lastReview, startTime) : 0;
 
                 while (i < intervalsMins.length) {
                     if (intervalsMins[i] > lastRm) {
@@ -255,7 +255,7 @@ public class Card {
 
     public void answer(int grade0, String sleepTime) {
         if (startTime == 0) {
-            startTime = TimeUtils.now();
+            startTime = TimeUtils.currentTimeMillis();
         }
 
         if (grade0 == 4) {

@@ -351,7 +351,7 @@ public class FloatCardWindow implements View.OnClickListener, View.OnTouchListen
         zoomIcon.setVisibility(zoomed ? View.VISIBLE : View.GONE);
 
         if (zoomed) {
-            ReviewController.getInstance().stop();
+            ReviewController.getInstance().resetPlayer();
             String iconName = prefs.getString("zoom_icon", "");
             int iconSize = prefs.getInt("zoom_size", 20);
             zoomIcon.getLayoutParams().height = iconSize;
@@ -381,7 +381,7 @@ public class FloatCardWindow implements View.OnClickListener, View.OnTouchListen
     public void hide() {
         if (overlayShown) {
             overlayShown = false;
-            ReviewController.getInstance().stop();
+            ReviewController.getInstance().resetPlayer();
             windowManager.removeViewImmediate(rootView);
             scheduleAutoZoom(false);
         }

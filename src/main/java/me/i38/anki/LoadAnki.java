@@ -26,6 +26,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,16 +105,16 @@ public class LoadAnki extends Activity implements AdapterView.OnItemClickListene
             deckName = params[1];
             pageUrl = "https://ankiweb.net/shared/info/" + deckId;
 
-            com.github.a.a.a pageRequest = com.github.a.a.a.a((CharSequence)pageUrl);
-            String pageBody = pageRequest.e();
+            HttpRequest pageRequest = HttpRequest.get(pageUrl);
+            String pageBody = pageRequest.body();
             // Deck size and download form key are scraped from the info page
             sizeText = pageBody.replaceAll("[\\s\\S]*<small>.*?([0-9.]+[kKmM])B[\\s\\S]*", "$1");
             // Pulls the value attribute of the element named k in the same whole-string way; it is
             // sent as field "k" with the download request below.
             String k = pageBody.replaceAll("[\\s\\S]*name=\"k\" value=\"(.*?)\"[\\s\\S]*", "$1");
 
-            com.github.a.a.a downloadRequest = com.github.a.a.a.b((CharSequence)("https://ankiweb.net/shared/downloadDeck/" + deckId));
-            downloadUrl = downloadRequest.a((Object)"k", (Object)k).a(false).j();
+            HttpRequest downloadRequest = HttpRequest.post("https://ankiweb.net/shared/downloadDeck/" + deckId);
+            downloadUrl = downloadRequest.form("k", k).followRedirects(false).location();
             return null;
         }
 
@@ -228,10 +230,10 @@ public class LoadAnki extends Activity implements AdapterView.OnItemClickListene
                 // Shared by both pages, so a deck listed on both appears once, with the first
                 // page's entry winning.
                 HashSet<String> duplicated = new HashSet<>();
-                String html1 = com.github.a.a.a.a((CharSequence)"https://ankiweb.net/shared/decks/chinese").e();
+                String html1 = HttpRequest.get("https://ankiweb.net/shared/decks/chinese").body();
                 allDecks.addAll(parseDecks(html1, isZh, duplicated));
 
-                String html2 = com.github.a.a.a.a((CharSequence)"https://ankiweb.net/shared/decks/english").e();
+                String html2 = HttpRequest.get("https://ankiweb.net/shared/decks/english").body();
                 allDecks.addAll(parseDecks(html2, isZh, duplicated));
                 // Both lists are filled on the background thread; the adapter is notified later
                 // through sortDecks in onPostExecute.
@@ -272,7 +274,7 @@ public class LoadAnki extends Activity implements AdapterView.OnItemClickListene
 
         ActivityUtils.setupActivity(this, true, R.string.load_anki, R.layout.load_anki);
         ListView listView = (ListView)this.findViewById(R.id.anki_list);
-        adapter = new SimpleAdapter(this, visibleDecks, R.layout.load_anki_item,
+        adapter = new SimpleAdapter(this, (List) visibleDecks, R.layout.load_anki_item,
                 new String[] {"n", "s"}, new int[] {R.id.load_anki_name, R.id.load_anki_size});
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);

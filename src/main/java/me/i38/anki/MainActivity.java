@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
             // time.
             if (!MainApplication.canDrawOverlays() && !overlayDialog.isShowing()) {
                 overlayDialog.show();
-            } else if (!MainJob.isKeptInBackground()) {
+            } else if (!MainJob.isJobScheduled()) {
                 new AlertDialog.Builder(this).setMessage(R.string.keep_background_tip).setPositiveButton(R.string.detail_help, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -283,7 +283,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         overlayDialog = new AlertDialog.Builder(this).setMessage(R.string.overlay_tip).setPositiveButton(R.string.goto_setting, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MainApplication.openOverlaySettings();
+                MainApplication.requestOverlayPermission();
             }
         }).create();
 
@@ -390,7 +390,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     protected void onResume() {
         super.onResume();
         // Nothing else starts until the policy has been accepted once.
-        boolean agree = MainApplication.getPreferences().getBoolean("policy_agree", false);
+        boolean agree = MainApplication.getPrefs().getBoolean("policy_agree", false);
         if (!agree) {
             // The dialog is built once; later resumes while it is open do not create another.
             if (privacyDialog == null) {
@@ -400,7 +400,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                 builder.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        MainApplication.getPreferences().edit().putBoolean("policy_agree", true).commit();
+                        MainApplication.getPrefs().edit().putBoolean("policy_agree", true).commit();
                         checkStoragePermission();
                     }
                 });

@@ -40,8 +40,8 @@ public class MainApplication extends Application{
         else prefs.edit().putString("pay_key", key).commit();
         int result = 0; // 0: ok; >0: error message id;
         if (key.length() == 0 || isKeyTooLong(key)) {
-            Map<String, Object> map = ActivityUtils.fetchKeyInfo(key);
-            verifyResult = map != null && ActivityUtils.verifyDevice(deviceId, (String) map.get("d")) ? 1 : -1;
+            Map<String, Object> map = ActivityUtils.decryptConfig(key);
+            verifyResult = map != null && ActivityUtils.isSimilarString(deviceId, (String) map.get("d")) ? 1 : -1;
             if (verifyResult != 1) result = R.string.pay_error_key;
         } else try {
             String url = getServerUrl() + "/app/anki/bind";

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import me.i38.anki.util.ActivityUtils;
 
@@ -59,7 +60,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         ActivityUtils.setupActivity(this, true, -1, R.layout.activity_pay);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        progressDialog = ActivityUtils.createDialog(this, false, R.string.wait);
+        progressDialog = ActivityUtils.createProgressDialog(this, false, R.string.wait);
         findViewById(R.id.pay_alipay).setOnClickListener(this);
         findViewById(R.id.pay_redeem).setOnClickListener(this);
         findViewById(R.id.pay_bind).setOnClickListener(this);
@@ -94,8 +95,8 @@ public class PayActivity extends Activity implements View.OnClickListener {
             try {progressDialog.dismiss();} catch(Exception e) {}
             if (result == 0) {
                 refreshUi();
-                ActivityUtils.showToast(PayActivity.this, R.string.pay_bind_success);
-            } else ActivityUtils.showToast(PayActivity.this, result);
+                ActivityUtils.showToast(PayActivity.this, R.string.pay_bind_success, Toast.LENGTH_SHORT);
+            } else ActivityUtils.showToast(PayActivity.this, result, Toast.LENGTH_SHORT);
         }
     };
     
@@ -117,7 +118,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
             try {progressDialog.dismiss();} catch(Exception e) {}
             if (result == 0) {
                 refreshUi();
-            } else ActivityUtils.showToast(PayActivity.this, result);
+            } else ActivityUtils.showToast(PayActivity.this, result, Toast.LENGTH_SHORT);
         }
     };
 }

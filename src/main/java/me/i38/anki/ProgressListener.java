@@ -91,7 +91,7 @@ public class ProgressListener extends AsyncTask {
 					File[] anki2Files = FileUtils.listFiles(parentPath,".*anki2");
 					File mediaFile = new File(parentPath, "media");
 					if (anki2Files.length == 1 && mediaFile.isFile()) {
-						mediaMap = ActivityUtils.parseJsonObject(FileUtils.readFile(mediaFile), new HashMap<String, Object>());
+						mediaMap = ActivityUtils.parseJson(FileUtils.readFile(mediaFile), new HashMap<String, Object>());
 						errorMessageId = 0;
 					} 
 				} catch (Exception e) {

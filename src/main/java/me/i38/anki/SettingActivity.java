@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -77,7 +78,7 @@ public class SettingActivity extends Activity {
         
         @Override public boolean onPreferenceChange(Preference p, Object value) {
             if(p.getKey().equals("hide_in_recents")) {
-                ActivityUtils.setHideInRecents(getActivity(), (Boolean) value);
+                ActivityUtils.setExcludeFromRecents2(getActivity(), (Boolean) value);
             } else if (p.getKey().equals("main_switch")) {
                 MainJob.scheduleJob((Boolean) value);
                 if ((Boolean)value && FloatCardWindow.getInstance().isQueueEmpty()) {
@@ -118,12 +119,12 @@ public class SettingActivity extends Activity {
                     	MainJob.doJobWork();
                     } catch (Exception e) {/* do nothing */}
                     if (FloatCardWindow.getInstance().isQueueEmpty()) {
-                        ActivityUtils.showToast(getActivity(), R.string.card_test_empty);
+                        ActivityUtils.showToast(getActivity(), R.string.card_test_empty, Toast.LENGTH_SHORT);
                     } else {
                         FloatCardWindow.getInstance().setZoomed(false);
                     }
                 } else {
-                    ActivityUtils.showToast(getActivity(), R.string.main_switch_off);
+                    ActivityUtils.showToast(getActivity(), R.string.main_switch_off, Toast.LENGTH_SHORT);
                 }
             } else if ("help_ack".equals(p.getKey())) {
                 startActivity(new Intent(getActivity(), FaqActivity.class));

@@ -44,9 +44,9 @@ public class StatsActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		bookName = ActivityUtils.getPrefs(this).getString("book");
+		bookName = ActivityUtils.getIntentExtras(this).getString("book");
 		super.onCreate(savedInstanceState);
-		ActivityUtils.setupActionBar(this, true, -1, R.layout.stats);
+		ActivityUtils.setupActivity(this, true, -1, R.layout.stats);
 		setTitle(TextUtils.isEmpty(bookName) ? getString(R.string.history_stats) : bookName);
 
 		if (TextUtils.isEmpty(bookName)) {

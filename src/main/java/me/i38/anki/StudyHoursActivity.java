@@ -18,7 +18,7 @@ public class StudyHoursActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityUtils.setupActionBar(this, true, R.string.study_hours, -1);
+		ActivityUtils.setupActivity(this, true, R.string.study_hours, -1);
 		fragment = new StudyHoursFragment();
 		getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 	}

@@ -118,7 +118,7 @@ public class WidgetView extends AppWidgetProvider {
 					} else if (action == 10) {
 						current.flip();
 					} else if (action == 11) {
-						ReviewController.getInstance().playCard(current, true);
+						ReviewController.getInstance().play(current, true);
 					} else if (action == 15) {
 						MainApplication.getClipboard().setPrimaryClip(ClipData.newPlainText("anki", current.getCurrentHtml()));
 						Toast.makeText(MainApplication.getContext(), R.string.copy_to_clipboard, Toast.LENGTH_SHORT).show();
@@ -177,7 +177,7 @@ public class WidgetView extends AppWidgetProvider {
 			alphaHex = String.format("%02x", MapUtils.toInt(personalization.get("card_transparency"), 100) * 255 / 100);
 
 			if (playAm && MainApplication.isDoubleClick() && playAudio) {
-				ReviewController.getInstance().playCard(current, false);
+				ReviewController.getInstance().play(current, false);
 			}
 		}
 		views.setTextViewText(R.id.widget_info, current == null ? " " : current.title);

@@ -18,7 +18,7 @@ public class DatabaseContext extends ContextWrapper {
 	// Uses the first .anki2 file in the directory, otherwise a CSV database file
 	@Override
 	public File getDatabasePath(String name) {
-		File dir = ActivityUtils.resolveFile(name);
+		File dir = ActivityUtils.getDeckFile(name);
 		dir.mkdirs();
 		File[] dbs = FileUtils.findFiles(dir, ".*anki2");
 		return dbs.length > 0 ? dbs[0] : new File(dir, "__csvdb__");

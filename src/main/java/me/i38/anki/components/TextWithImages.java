@@ -55,7 +55,7 @@ public class TextWithImages extends TextView {
 					spannable.removeSpan(span);
 				}
 			}
-			File file = ActivityUtils.resolveFile(spannable.subSequence(matcher.start(1), matcher.end(1)).toString().trim());
+			File file = ActivityUtils.getDeckFile(spannable.subSequence(matcher.start(1), matcher.end(1)).toString().trim());
 			if (inImageSpan && file.isFile()) {
 				rt = true;
 				try {

@@ -69,7 +69,7 @@ public class ActivityUtils {
 	 * Scales from the 160 baseline density with integer arithmetic. For example, 10 at 320 gives
 	 * 20 and 10 at 240 gives 15, with fractions truncated.
 	 */
-	public static int scaleByDensity(int input, int toDensity) {
+	public static int dpToPx(int input, int toDensity) {
 		int density = 160;
 		return input * toDensity / density;
 	}
@@ -181,7 +181,7 @@ public class ActivityUtils {
 		}
 	}
 
-	public static String toJsonString(Map<String, Object> jsonMap, String defaultValue) {
+	public static String toJson(Map<String, Object> jsonMap, String defaultValue) {
 		String string;
 		try {
 			JSONObject jsonObject = new JSONObject(jsonMap);
@@ -235,7 +235,7 @@ public class ActivityUtils {
 					context.getResources().getConfiguration().locale;
 	}
 
-	public static Map<String, Object> parseJsonObject(String json, Map<String, Object> defaultValue) {
+	public static Map<String, Object> parseJson(String json, Map<String, Object> defaultValue) {
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			return jsonObjectToMap(jsonObject);
@@ -465,7 +465,7 @@ public class ActivityUtils {
 	 * These are the manufacturer, model, board, screen aspect ratio to two decimals, total RAM in
 	 * whole gibibytes, and storage size rounded up to a power of two.
 	 */
-	public static String getDeviceCode(Context context) {
+	public static String getDeviceId(Context context) {
 		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
@@ -504,7 +504,7 @@ public class ActivityUtils {
 	public static Map<String, Object> decryptConfig(String config) {
 		Map<String, Object> configMap = null;
 		try {
-			configMap = ActivityUtils.parseJsonObject(rsaDecrypt(publicKeyBase64, config), null);
+			configMap = ActivityUtils.parseJson(rsaDecrypt(publicKeyBase64, config), null);
 		} catch (Exception e) {
 			// ignore
 		}

@@ -19,7 +19,7 @@ public class TimeUtils {
 		return new Date().getTime();
 	}
 	
-	public static long addMonthsMillis(long millisLong, int amount) {
+	public static long addMinutes(long millisLong, int amount) {
 		return addMonths(new Date(millisLong), amount).getTime();
 	}
 	
@@ -39,7 +39,7 @@ public class TimeUtils {
 	 * Negative minutes show the finish text. Otherwise the largest fitting whole unit is chosen
 	 * and the remainder dropped, so 90 gives 1 hour and 1500 gives 1 day.
 	 */
-	public static String formatDuration(long minutes) {
+	public static String formatInterval(long minutes) {
 		String str = null;
 		if (minutes < 0) {
 			str = MainApplication.getFormattedString(R.string.finish);

@@ -1,0 +1,200 @@
+/*
+ * Lenient conversions for the loosely typed book maps. Values come from JSON (Integer, Long,
+ * Double, String, Boolean, List, Map), from preferences (String for edit texts, Boolean, Integer)
+ * or from code (int[]). Every getter returns its default when the value is null or can't be
+ * converted, and the differently named getters of one kind share a single body.
+ */
+package me.i38.anki.util;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MapUtils {
+
+	public static String getString(Object value, String defaultValue) {
+		return value == null ? defaultValue : value.toString();
+	}
+
+	public static String optString(Object value, String defaultValue) {
+		return getString(value, defaultValue);
+	}
+
+	public static String toStr(Object value, String defaultValue) {
+		return getString(value, defaultValue);
+	}
+
+	/**
+	 * Never null: a missing value gives an empty string.
+	 */
+	public static String toText(Object value) {
+		return getString(value, "");
+	}
+
+	public static String asString(Object value) {
+		return toText(value);
+	}
+
+	/**
+	 * Numbers pass through and strings are parsed after trimming, so "12" (an intent action) and
+	 * "13.0" both convert. Anything else gives null.
+	 */
+	private static Number parseNumber(Object value) {
+		if (value instanceof Number) {
+			return (Number) value;
+		}
+		if (value instanceof String) {
+			String text = ((String) value).trim();
+			try {
+				return Long.valueOf(text);
+			} catch (NumberFormatException e) {
+				try {
+					return Double.valueOf(text);
+				} catch (NumberFormatException e2) {
+					// not a number
+				}
+			}
+		}
+		return null;
+	}
+
+	public static int getInt(Object value, int defaultValue) {
+		Number number = parseNumber(value);
+		return number == null ? defaultValue : number.intValue();
+	}
+
+	public static int asInt(Object value, int defaultValue) {
+		return getInt(value, defaultValue);
+	}
+
+	public static int toInt(Object value, int defaultValue) {
+		return getInt(value, defaultValue);
+	}
+
+	public static int toInt(Object value) {
+		return getInt(value, 0);
+	}
+
+	public static long asLong(Object value, long defaultValue) {
+		Number number = parseNumber(value);
+		return number == null ? defaultValue : number.longValue();
+	}
+
+	public static long toNumber(Object value) {
+		return asLong(value, 0L);
+	}
+
+	public static float getFloat(Object value, float defaultValue) {
+		Number number = parseNumber(value);
+		return number == null ? defaultValue : number.floatValue();
+	}
+
+	public static float toFloat(Object value, float defaultValue) {
+		return getFloat(value, defaultValue);
+	}
+
+	/**
+	 * Accepts a Boolean or the strings true and false in any case.
+	 */
+	public static boolean getBoolean(Object value, boolean defaultValue) {
+		if (value instanceof Boolean) {
+			return (Boolean) value;
+		}
+		if ("true".equalsIgnoreCase(String.valueOf(value))) {
+			return true;
+		}
+		if ("false".equalsIgnoreCase(String.valueOf(value))) {
+			return false;
+		}
+		return defaultValue;
+	}
+
+	public static boolean getBoolean(Object value) {
+		return getBoolean(value, false);
+	}
+
+	/**
+	 * True for null, an empty string, Boolean false and the number 0, so a switch that was never
+	 * set or was turned off both count as empty. The string "0" is not empty.
+	 */
+	public static boolean isEmpty(Object value) {
+		if (value instanceof Boolean) {
+			return !(Boolean) value;
+		}
+		if (value instanceof Number) {
+			return ((Number) value).doubleValue() == 0;
+		}
+		return value == null || value.toString().isEmpty();
+	}
+
+	/**
+	 * Returns the map itself, not a copy, so edits land in the book data. Anything else gives a
+	 * new empty map.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> toMap(Object value) {
+		return value instanceof Map ? (Map<String, Object>) value : new HashMap<String, Object>();
+	}
+
+	public static Map<String, Object> asMap(Object value) {
+		return toMap(value);
+	}
+
+	/**
+	 * Returns the list itself, or a new empty list when the value is not a list.
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public static List<Map> toList(Object value) {
+		return value instanceof List ? (List<Map>) value : new ArrayList<Map>();
+	}
+
+	@SuppressWarnings("rawtypes")
+	public static List<Map> asMapList(Object value) {
+		return toList(value);
+	}
+
+	/**
+	 * An int[] is returned as is, and a JSON list is converted with defaultElement for entries
+	 * that are not numbers. Anything else returns defaultValue, so callers pass a fresh array they
+	 * may change.
+	 */
+	public static int[] asIntArray(Object value, int defaultElement, int[] defaultValue) {
+		if (value instanceof int[]) {
+			return (int[]) value;
+		}
+		if (value instanceof List) {
+			List<?> list = (List<?>) value;
+			int[] result = new int[list.size()];
+			for (int i = 0; i < result.length; i++) {
+				result[i] = getInt(list.get(i), defaultElement);
+			}
+			return result;
+		}
+		return defaultValue;
+	}
+
+	public static int[] toIntArray(Object value, int defaultElement, int[] defaultValue) {
+		return asIntArray(value, defaultElement, defaultValue);
+	}
+
+	/**
+	 * Puts the value, null included, and returns it.
+	 */
+	public static <T> T putValue(Map<String, Object> map, String key, T value) {
+		map.put(key, value);
+		return value;
+	}
+
+	/**
+	 * Follows BookManager.renameBook's rules: a "/" becomes "_", and an empty name, "." or ".."
+	 * give null so the caller falls back to a default name.
+	 */
+	public static String sanitizeName(String name) {
+		if (name == null) {
+			return null;
+		}
+		name = name.replace("/", "_");
+		return name.isEmpty() || name.equals(".") || name.equals("..") ? null : name;
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the MPAndroidChart library (not served by any registry here), under the names that
+ * StatsActivity and DateAxisFormatter call, with only the members they call.
+ * The part every chart component shares: whether it is shown.
+ */
+package com.github.mikephil.charting.c;
+
+public class a {
+	private boolean enabled = true;
+
+	public void b(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+}
