@@ -170,8 +170,8 @@ public class ProgressListener extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] args) {
-		// The cast succeeds only if execute received an actual String[] array at runtime.
-		return importFile((String[])args);
+		// execute's varargs arrive as an Object[], so they are copied into the String[] importFile takes.
+		return importFile(java.util.Arrays.copyOf(args, args.length, String[].class));
 	}
 	@Override
 	protected void onPostExecute(Object result) {
