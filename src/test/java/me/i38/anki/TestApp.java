@@ -6,6 +6,7 @@ package me.i38.anki;
 
 import android.Manifest;
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -15,9 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +58,46 @@ public class TestApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Writes text to a new file in the test's temp folder. */
+	/**
+	 * Makes an .apkg as Anki writes it: a zip of collection.anki2 (col, notes and cards tables in
+	 * Anki's layout, cards new), a "media" JSON of number to file name and the numbered media
+	 * files. Each note is its fields joined by \u001f and gets one card per template ord.
+	 */
+	public static File makeApkg(String fileName, String modelsJson, long mid, String[] notes, int ords,
+			Map<String, byte[]> media) throws Exception {
+		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), fileName + ".d");
+		dir.mkdirs();
+		File collection = new File(dir, "collection.anki2");
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(collection, null);
+		db.execSQL("create table col (id integer primary key, crt integer, mod integer, scm integer, ver integer, dty integer, usn integer, ls integer, conf text, models text, decks text, dconf text, tags text)");
+		db.execSQL("create table notes (id integer primary key, guid text, mid integer, mod integer, usn integer, tags text, flds text, sfld text, csum integer, flags integer, data text)");
+		db.execSQL("create table cards (id integer primary key, nid integer, did integer, ord integer, mod integer, usn integer, type integer, queue integer, due integer, ivl integer, factor integer, reps integer, lapses integer, left integer, odue integer, odid integer, flags integer, data text)");
+		db.execSQL("insert into col (id, models, tags) values (1, ?, '{}')", new Object[] {modelsJson});
+		for (int n = 0; n < notes.length; n++) {
+			db.execSQL("insert into notes (id, mid, flds) values (?, ?, ?)", new Object[] {n + 1, mid, notes[n]});
+			for (int ord = 0; ord < ords; ord++) {
+				db.execSQL("insert into cards (nid, ord, type, odue, odid) values (?, ?, 0, 0, 0)", new Object[] {n + 1, ord});
+			}
+		}
+		db.close();
+		File apkg = new File(RuntimeEnvironment.getApplication().getCacheDir(), fileName);
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apkg))) {
+			zip.putNextEntry(new ZipEntry("collection.anki2"));
+			zip.write(Files.readAllBytes(collection.toPath()));
+			StringBuilder json = new StringBuilder("{");
+			int number = 0;
+			for (Map.Entry<String, byte[]> entry : media.entrySet()) {
+				json.append(number == 0 ? "" : ",").append('"').append(number).append("\":\"").append(entry.getKey()).append('"');
+				zip.putNextEntry(new ZipEntry(String.valueOf(number++)));
+				zip.write(entry.getValue());
+			}
+			zip.putNextEntry(new ZipEntry("media"));
+			zip.write(json.append("}").toString().getBytes("UTF-8"));
+		}
+		return apkg;
+	}
+
+	/** Writes data to a new file in the test's temp folder. */
 	public static File writeFile(String name, byte[] data) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
 		Files.write(file.toPath(), data);
