@@ -1,7 +1,8 @@
 /*
  * Stand-in for the MPAndroidChart library (not served by any registry here), under the names that
  * StatsActivity and DateAxisFormatter call, with only the members they call.
- * A set of stacked bars with a label for and a colour of each stack part.
+ * A set of stacked bars with a label for and a colour of each stack part; the set's own label is
+ * not shown.
  */
 package com.github.mikephil.charting.d;
 
@@ -9,13 +10,11 @@ import java.util.List;
 
 public class b implements com.github.mikephil.charting.g.b.a {
 	private final List<c> entries;
-	private final String label;
 	private String[] stackLabels = new String[0];
 	private int[] colors = {0xff000000};
 
 	public b(List<c> entries, String label) {
 		this.entries = entries;
-		this.label = label;
 	}
 
 	public void a(String[] stackLabels) {

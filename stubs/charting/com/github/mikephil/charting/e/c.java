@@ -1,7 +1,7 @@
 /*
  * Stand-in for the MPAndroidChart library (not served by any registry here), under the names that
  * StatsActivity and DateAxisFormatter call, with only the members they call.
- * Writes a stacked bar's values with a suffix and a number of decimals, or only the whole stack.
+ * Writes a bar's value with a number of decimals and a suffix.
  */
 package com.github.mikephil.charting.e;
 
@@ -9,12 +9,10 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 public class c extends d {
-	private final boolean drawWholeStack;
 	private final String suffix;
 	private final int decimals;
 
 	public c(boolean drawWholeStack, String suffix, int decimals) {
-		this.drawWholeStack = drawWholeStack;
 		this.suffix = suffix;
 		this.decimals = decimals;
 	}
