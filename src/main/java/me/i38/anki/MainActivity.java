@@ -234,7 +234,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                     catch (Exception exc) {
                     }
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(d));
-                    request.setDestinationInExternalPublicDir("me.i38.anki", "download.apkg").setTitle(pendingName).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
+                    request.setDestinationUri(Uri.fromFile(new File(ActivityUtils.getAppDirectory(), "download.apkg"))).setTitle(pendingName).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                     // The id is stored before the dialog is shown, so the receiver and observer
                     // can match it.
                     downloadId = downloadManager.enqueue(request);
