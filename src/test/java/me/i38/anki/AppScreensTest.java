@@ -14,7 +14,6 @@ import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -31,9 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppTask;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,10 +58,6 @@ public class AppScreensTest {
 	public void setUp() throws Exception {
 		app = TestApp.reset();
 		prefs = MainApplication.getPrefs();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void idleFor(int seconds) {
@@ -95,7 +88,7 @@ public class AppScreensTest {
 
 	private static void click(PreferenceFragment fragment, String key) {
 		fragment.findPreference(key).performClick(fragment.getPreferenceScreen());
-		idle();
+		TestApp.idle();
 	}
 
 	/** Drags a seek bar preference to a value as the user does. */
@@ -106,7 +99,7 @@ public class AppScreensTest {
 		pref.onStartTrackingTouch(bar);
 		bar.setProgress(value);
 		pref.onStopTrackingTouch(bar);
-		idle();
+		TestApp.idle();
 	}
 
 	private static String day(int offset) {
@@ -130,12 +123,6 @@ public class AppScreensTest {
 			bars[i] = set.getEntries().get(i).getYVals();
 		}
 		return bars;
-	}
-
-	/** The floating card window as it stands on the screen. */
-	private View window() {
-		List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
-		return views.get(views.size() - 1);
 	}
 
 	private StatsActivity openBookStats(MainActivity main) {
@@ -201,7 +188,7 @@ public class AppScreensTest {
 		assertTrue(prefs.getBoolean("main_switch", false));
 		assertTrue(MainJob.isJobScheduled());
 		assertTrue(FloatCardWindow.getInstance().isShowing());
-		assertEquals(View.VISIBLE, window().findViewById(R.id.card_main).getVisibility());
+		assertEquals(View.VISIBLE, TestApp.cardWindow().findViewById(R.id.card_main).getVisibility());
 	}
 
 	@Test
@@ -215,11 +202,11 @@ public class AppScreensTest {
 		importBook(main, "words", 2);
 		click(settings, "card_test");
 		assertTrue(FloatCardWindow.getInstance().isShowing());
-		window().findViewById(R.id.card_close).performClick();
-		assertEquals(View.VISIBLE, window().findViewById(R.id.card_zoom).getVisibility());
+		TestApp.cardWindow().findViewById(R.id.card_close).performClick();
+		assertEquals(View.VISIBLE, TestApp.cardWindow().findViewById(R.id.card_zoom).getVisibility());
 		click(settings, "card_test");
-		assertEquals(View.VISIBLE, window().findViewById(R.id.card_main).getVisibility());
-		assertEquals(View.GONE, window().findViewById(R.id.card_zoom).getVisibility());
+		assertEquals(View.VISIBLE, TestApp.cardWindow().findViewById(R.id.card_main).getVisibility());
+		assertEquals(View.GONE, TestApp.cardWindow().findViewById(R.id.card_zoom).getVisibility());
 
 		click(settings, "main_switch");
 		click(settings, "card_test");
@@ -246,17 +233,17 @@ public class AppScreensTest {
 		PreferenceFragment settings = fragment(openSettings(main));
 		click(settings, "card_test");
 		idleFor(11);
-		assertEquals(View.VISIBLE, window().findViewById(R.id.card_main).getVisibility());
+		assertEquals(View.VISIBLE, TestApp.cardWindow().findViewById(R.id.card_main).getVisibility());
 
 		Preference autoZoom = settings.findPreference("auto_zoom");
 		assertTrue(autoZoom.getOnPreferenceChangeListener().onPreferenceChange(autoZoom, "out"));
 		((ListPreference) autoZoom).setValue("out");
 		idleFor(9);
-		assertEquals(View.VISIBLE, window().findViewById(R.id.card_main).getVisibility());
+		assertEquals(View.VISIBLE, TestApp.cardWindow().findViewById(R.id.card_main).getVisibility());
 		idleFor(2);
-		ImageView icon = (ImageView) window().findViewById(R.id.card_zoom);
+		ImageView icon = (ImageView) TestApp.cardWindow().findViewById(R.id.card_zoom);
 		assertEquals(View.VISIBLE, icon.getVisibility());
-		assertEquals(View.GONE, window().findViewById(R.id.card_main).getVisibility());
+		assertEquals(View.GONE, TestApp.cardWindow().findViewById(R.id.card_main).getVisibility());
 
 		drag(settings, "zoom_alpha", 50);
 		drag(settings, "zoom_size", 60);
@@ -282,7 +269,7 @@ public class AppScreensTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertEquals("image/*", pick.getType());
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(TestApp.writeFile("picked.png", image))));
-		idle();
+		TestApp.idle();
 		assertArrayEquals(image, Files.readAllBytes(new File(app.getFilesDir(), "zoom_icon").toPath()));
 		assertEquals("zoom_icon", prefs.getString("zoom_icon", ""));
 		assertTrue(zoomIcon.isChecked());
@@ -294,7 +281,7 @@ public class AppScreensTest {
 		click(settings, "zoom_icon");
 		chooser = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
-		idle();
+		TestApp.idle();
 		assertFalse(zoomIcon.isChecked());
 		assertEquals("", prefs.getString("zoom_icon", null));
 	}
@@ -349,17 +336,17 @@ public class AppScreensTest {
 		}
 
 		help.getPreferenceScreen().getPreference(1).getView(null, list).performClick();
-		idle();
+		TestApp.idle();
 		AlertDialog tip = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.faq_background_tip), shadowOf(tip).getMessage().toString());
 		tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		TestApp.idle();
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://docs.example/gesture/help/background.html", open.getDataString());
 
 		help.getPreferenceScreen().getPreference(3).getView(null, list).performClick();
-		idle();
+		TestApp.idle();
 		open = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://docs.example/gesture/help/index.html", open.getDataString());

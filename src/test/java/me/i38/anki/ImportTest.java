@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,18 +51,14 @@ public class ImportTest {
 		app = TestApp.reset();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Opens the pick dialog (menu item or welcome button), picks the file and waits for the import. */
 	private String pick(MainActivity activity, Runnable open, int tip, int request, File file) throws Exception {
 		open.run();
-		idle();
+		TestApp.idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(tip), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		TestApp.idle();
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(request, started.requestCode);
 		assertEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
@@ -72,7 +67,7 @@ public class ImportTest {
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		for (int i = 0; i < 6000 && activity.downloadDialog.isShowing(); i++) {
 			Thread.sleep(10);
-			idle();
+			TestApp.idle();
 		}
 		assertFalse("import did not finish", activity.downloadDialog.isShowing());
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -199,7 +194,7 @@ public class ImportTest {
 			manager.answerCard(answered.get(i), i == 0 ? 3 : 0);
 		}
 		activity.refreshDecks();
-		idle();
+		TestApp.idle();
 		ListView list = activity.findViewById(R.id.main_list);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("list", ((TextView) row.findViewById(R.id.book_list_name)).getText().toString());

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -27,11 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -96,23 +93,11 @@ public class ReviewWindowTest {
 
 	private void runJob() {
 		Robolectric.buildService(MainJob.class).create().get().onStartJob(null);
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private View root() {
-		WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-			if (view.findViewById(R.id.card_main) != null) return view;
-		}
-		throw new AssertionError("no card window");
+		TestApp.idle();
 	}
 
 	private View view(int id) {
-		return root().findViewById(id);
+		return TestApp.cardWindow().findViewById(id);
 	}
 
 	private String text(int id) {
@@ -121,7 +106,7 @@ public class ReviewWindowTest {
 
 	private void click(int id) {
 		assertTrue(view(id).performClick());
-		idle();
+		TestApp.idle();
 	}
 
 	private void touch(View view, int action, int x, int y) {
@@ -272,10 +257,10 @@ public class ReviewWindowTest {
 		click(R.id.card_close);
 		assertEquals(View.GONE, view(R.id.card_main).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.card_zoom).getVisibility());
-		View root = root();
+		View root = TestApp.cardWindow();
 		touch(root, MotionEvent.ACTION_DOWN, 50, 50);
 		touch(root, MotionEvent.ACTION_UP, 50, 50);
-		idle();
+		TestApp.idle();
 		assertEquals(View.VISIBLE, view(R.id.card_main).getVisibility());
 		assertEquals(View.GONE, view(R.id.card_zoom).getVisibility());
 
@@ -292,7 +277,7 @@ public class ReviewWindowTest {
 		assertTrue(w > 0 && h > 0);
 		touch(resize, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(resize, MotionEvent.ACTION_MOVE, 50, 70);
-		idle();
+		TestApp.idle();
 		touch(resize, MotionEvent.ACTION_UP, 50, 70);
 		assertEquals(w + 40, MainApplication.getPrefs().getInt("float_w", -1));
 		assertEquals(h + 60, MainApplication.getPrefs().getInt("float_h", -1));

@@ -9,11 +9,15 @@ import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 
 import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +45,18 @@ public class TestApp {
 		return app;
 	}
 
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The floating card window's view as it stands on the screen, or null when it is not shown. */
+	public static View cardWindow() {
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class))).getViews()) {
+			if (view.findViewById(R.id.card_main) != null) return view;
+		}
+		return null;
+	}
+
 	/** The main screen after a start with the policy agreed. */
 	public static MainActivity startMain() {
 		MainApplication.getPrefs().edit().putBoolean("policy_agree", true).commit();
@@ -55,7 +71,7 @@ public class TestApp {
 		ProgressListener task = new ProgressListener(activity);
 		task.execute(Uri.fromFile(file).toString(), mode, null);
 		task.get(30, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/**

@@ -6,10 +6,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.service.quicksettings.Tile;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -21,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -58,11 +54,7 @@ public class WidgetTileTest {
 	/** Places a widget as the launcher does: the provider's onUpdate fills it. */
 	private void placeWidget() {
 		widgetId = widgets.createWidget(WidgetView.class, R.layout.widget_view);
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		TestApp.idle();
 	}
 
 	private View widget(int id) {
@@ -80,7 +72,7 @@ public class WidgetTileTest {
 	/** Taps a widget view: the broadcast of its PendingIntent reaches WidgetView. */
 	private void tap(int id) {
 		widget(id).performClick();
-		idle();
+		TestApp.idle();
 	}
 
 	/** The card row as the launcher gets it from the widget's RemoteViewsService. */
@@ -96,16 +88,6 @@ public class WidgetTileTest {
 	private long[] summary() {
 		long[] s = BookManager.getInstance().getBookSummary("words");
 		return new long[] {s[0], s[1], s[2], s[3]};
-	}
-
-	/** The floating window's view, or null when it is not shown. */
-	private View floatView() {
-		ShadowWindowManagerImpl manager = Shadow.extract(app.getSystemService(WindowManager.class));
-		List<View> views = manager.getViews();
-		for (View view : views) {
-			if (view.findViewById(R.id.card_forget) != null) return view;
-		}
-		return null;
 	}
 
 	@Test
@@ -193,15 +175,15 @@ public class WidgetTileTest {
 	@Test
 	public void answeringInTheFloatingWindowWhileAWidgetExistsShowsConflict() throws Exception {
 		importBook("apple,pomme\npear,poire\n");
-		View window = floatView();
+		View window = TestApp.cardWindow();
 		assertNotNull(window);
 		assertEquals("New(2)-words", text(window, R.id.card_info));
 		placeWidget();
 
 		window.findViewById(R.id.card_forget).performClick();
-		idle();
+		TestApp.idle();
 		assertEquals(app.getString(R.string.card_conflict), ShadowToast.getTextOfLatestToast());
-		assertSame(window, floatView());
+		assertSame(window, TestApp.cardWindow());
 		assertEquals("New(2)-words", text(window, R.id.card_info));
 		assertEquals("apple", text(window, R.id.card_text));
 		assertArrayEquals(new long[] {2, 0, 0, 0}, summary());
@@ -219,29 +201,29 @@ public class WidgetTileTest {
 		assertEquals(1, scheduler.getAllPendingJobs().size());
 
 		tileService.onClick();
-		idle();
+		TestApp.idle();
 		assertFalse(MainApplication.getPrefs().getBoolean("main_switch", true));
 		assertTrue(scheduler.getAllPendingJobs().isEmpty());
 		assertEquals(Tile.STATE_INACTIVE, tile.getState());
 
 		// While off, an imported book's due cards do not pop up.
 		TestApp.importFile(main, TestApp.writeFile("words.csv", "apple,pomme\n".getBytes("UTF-8")), "c");
-		assertNull(floatView());
+		assertNull(TestApp.cardWindow());
 		assertTrue(scheduler.getAllPendingJobs().isEmpty());
 
 		tileService.onClick();
-		idle();
+		TestApp.idle();
 		assertTrue(MainApplication.getPrefs().getBoolean("main_switch", false));
 		assertEquals(0, scheduler.getAllPendingJobs().get(0).getId());
 		assertEquals(Tile.STATE_ACTIVE, tile.getState());
-		View window = floatView();
+		View window = TestApp.cardWindow();
 		assertNotNull(window);
 		assertEquals("New(1)-words", text(window, R.id.card_info));
 		assertEquals("apple", text(window, R.id.card_text));
 
 		tileService.onClick();
-		idle();
-		assertNull(floatView());
+		TestApp.idle();
+		assertNull(TestApp.cardWindow());
 		assertTrue(scheduler.getAllPendingJobs().isEmpty());
 		assertEquals(Tile.STATE_INACTIVE, tile.getState());
 	}
