@@ -64,12 +64,6 @@ public class AppScreensTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	private static void importBook(MainActivity main, String name, int cards) throws Exception {
-		String csv = "";
-		for (int i = 0; i < cards; i++) csv += "front" + i + ",back" + i + "\n";
-		TestApp.importFile(main, TestApp.writeFile(name + ".csv", csv.getBytes("UTF-8")), "c");
-	}
-
 	/** Builds the screen the app started last, checking it is the expected one. */
 	private <T extends Activity> T openStarted(Class<T> screen) {
 		Intent intent = shadowOf(app).getNextStartedActivity();
@@ -134,7 +128,7 @@ public class AppScreensTest {
 	@Test
 	public void bookStatsShowDailyCountsFromItsFirstDayOrCloseWithoutData() throws Exception {
 		MainActivity main = TestApp.startMain();
-		importBook(main, "words", 3);
+		TestApp.importCsv(main, "words", 3);
 		StatsActivity empty = openBookStats(main);
 		assertEquals(app.getString(R.string.no_stat_data), ShadowToast.getTextOfLatestToast());
 		assertTrue(empty.isFinishing());
@@ -158,8 +152,8 @@ public class AppScreensTest {
 	@Test
 	public void statsFromSettingsSumAllBooks() throws Exception {
 		MainActivity main = TestApp.startMain();
-		importBook(main, "words", 1);
-		importBook(main, "more", 1);
+		TestApp.importCsv(main, "words", 1);
+		TestApp.importCsv(main, "more", 1);
 		writeTags("words", "{\"" + day(-3) + "\":[1,0,0],\"" + day(-1) + "\":[1,2,3]}");
 		writeTags("more", "{\"" + day(-1) + "\":[10,20,30]}");
 		click(fragment(openSettings(main)), "stats");
@@ -175,7 +169,7 @@ public class AppScreensTest {
 	@Test
 	public void mainSwitchCancelsOrSchedulesTheJobAndShowsDueCards() throws Exception {
 		MainActivity main = TestApp.startMain();
-		importBook(main, "words", 2);
+		TestApp.importCsv(main, "words", 2);
 		PreferenceFragment settings = fragment(openSettings(main));
 		assertTrue(((SwitchPreference) settings.findPreference("main_switch")).isChecked());
 
@@ -199,7 +193,7 @@ public class AppScreensTest {
 		assertEquals(app.getString(R.string.card_test_empty), ShadowToast.getTextOfLatestToast());
 		assertFalse(FloatCardWindow.getInstance().isShowing());
 
-		importBook(main, "words", 2);
+		TestApp.importCsv(main, "words", 2);
 		click(settings, "card_test");
 		assertTrue(FloatCardWindow.getInstance().isShowing());
 		TestApp.cardWindow().findViewById(R.id.card_close).performClick();
@@ -229,7 +223,7 @@ public class AppScreensTest {
 	@Test
 	public void autoZoomAndZoomIconLookFollowTheSettings() throws Exception {
 		MainActivity main = TestApp.startMain();
-		importBook(main, "words", 2);
+		TestApp.importCsv(main, "words", 2);
 		PreferenceFragment settings = fragment(openSettings(main));
 		click(settings, "card_test");
 		idleFor(11);

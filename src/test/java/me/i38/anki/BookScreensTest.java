@@ -39,13 +39,6 @@ public class BookScreensTest {
 		main = TestApp.startMain();
 	}
 
-	private void importCsv(String name, int rows) throws Exception {
-		StringBuilder csv = new StringBuilder();
-		for (int i = 0; i < rows; i++)
-			csv.append("word").append(i).append(",meaning").append(i).append('\n');
-		TestApp.importFile(main, TestApp.writeFile(name + ".csv", csv.toString().getBytes("UTF-8")), "c");
-	}
-
 	private void importTwoTemplates() throws Exception {
 		String models = "{'5':{'type':0,'flds':[{'name':'Front','ord':0},{'name':'Back','ord':1}],"
 				+ "'tmpls':[{'qfmt':'{{Front}}','afmt':'{{Back}}'},{'qfmt':'{{Back}}','afmt':'{{Front}}'}]}}";
@@ -147,7 +140,7 @@ public class BookScreensTest {
 
 	@Test
 	public void pausingTheBookTakesItsCardsAwayAndResumingBringsThemBack() throws Exception {
-		importCsv("words", 3);
+		TestApp.importCsv(main, "words", 3);
 		WidgetView.ensureCards();
 		assertFalse(FloatCardWindow.getInstance().isQueueEmpty());
 		BookActivity book = openBook();
@@ -173,7 +166,7 @@ public class BookScreensTest {
 
 	@Test
 	public void cardSettingsAreKeptInTheBookSavedAndShownAgain() throws Exception {
-		importCsv("words", 8);
+		TestApp.importCsv(main, "words", 8);
 		Card card = BookManager.getInstance().getDueCards().get(0);
 		assertEquals(card.getFrontHtml(), card.getCurrentHtml());
 		BookActivity book = openBook();
@@ -207,7 +200,7 @@ public class BookScreensTest {
 
 	@Test
 	public void memoryCurveTakesAValidCurveAndRefusesAnInvalidOne() throws Exception {
-		importCsv("words", 2);
+		TestApp.importCsv(main, "words", 2);
 		BookActivity book = openBook();
 		Preference curve = pref(book, "memory_curve");
 		assertEquals("2m,10m,1d,2d,5d,14d,35d", curve.getSummary());
@@ -225,8 +218,8 @@ public class BookScreensTest {
 
 	@Test
 	public void renameMovesTheFolderToAFreeNameAndRefusesTakenOrSlashNames() throws Exception {
-		importCsv("words", 2);
-		importCsv("other", 2);
+		TestApp.importCsv(main, "words", 2);
+		TestApp.importCsv(main, "other", 2);
 		BookActivity book = openBook();
 		assertTrue(change(pref(book, "rename"), "verbs"));
 		assertEquals("verbs", book.getTitle().toString());
@@ -247,8 +240,8 @@ public class BookScreensTest {
 
 	@Test
 	public void menuCopiesTheChosenSettingsToEveryBook() throws Exception {
-		importCsv("words", 2);
-		importCsv("other", 2);
+		TestApp.importCsv(main, "words", 2);
+		TestApp.importCsv(main, "other", 2);
 		BookActivity book = openBook();
 		change(pref(book, "new_cards_per_day"), "7");
 		change(pref(book, "card_theme"), "theme3");
@@ -268,7 +261,7 @@ public class BookScreensTest {
 
 	@Test
 	public void deleteAsksThenRemovesTheBookItsFilesAndCardsAndCloses() throws Exception {
-		importCsv("words", 3);
+		TestApp.importCsv(main, "words", 3);
 		WidgetView.ensureCards();
 		BookActivity book = openBook();
 		Preference delete = pref(book, "delete");
@@ -289,11 +282,11 @@ public class BookScreensTest {
 
 	@Test
 	public void cardListShowsTwentyAPageAndLoadsTheNextAtTheEnd() throws Exception {
-		importCsv("words", 25);
+		TestApp.importCsv(main, "words", 25);
 		ListView list = cards().findViewById(R.id.book_cards);
 		assertEquals(20, list.getCount());
-		assertTrue(text(list, 0, R.id.cards_list_front).matches("word\\d+"));
-		assertTrue(text(list, 0, R.id.cards_list_back).contains("meaning"));
+		assertTrue(text(list, 0, R.id.cards_list_front).matches("front\\d+"));
+		assertTrue(text(list, 0, R.id.cards_list_back).contains("back"));
 		assertEquals(app.getString(R.string.new_card) + "\n", text(list, 0, R.id.card_list_state));
 
 		scrollTo(list, 0);
@@ -306,7 +299,7 @@ public class BookScreensTest {
 
 	@Test
 	public void sortMenuOrdersByDueTimeOrByLastReview() throws Exception {
-		importCsv("words", 3);
+		TestApp.importCsv(main, "words", 3);
 		BookCardsActivity cards = cards();
 		ListView list = cards.findViewById(R.id.book_cards);
 		String first = text(list, 0, R.id.cards_list_front);
@@ -325,7 +318,7 @@ public class BookScreensTest {
 
 	@Test
 	public void tappingACardResetsFinishesOrDeletesIt() throws Exception {
-		importCsv("words", 3);
+		TestApp.importCsv(main, "words", 3);
 		ListView list = cards().findViewById(R.id.book_cards);
 		act(list, 0, 1);
 		assertTrue(text(list, 0, R.id.card_list_state).startsWith(app.getString(R.string.finish)));

@@ -113,6 +113,13 @@ public class TestApp {
 		return apkg;
 	}
 
+	/** Imports a CSV of rows "frontN,backN", N from 0, as the deck of that name. */
+	public static void importCsv(MainActivity main, String name, int rows) throws Exception {
+		StringBuilder csv = new StringBuilder();
+		for (int i = 0; i < rows; i++) csv.append("front").append(i).append(",back").append(i).append('\n');
+		importFile(main, writeFile(name + ".csv", csv.toString().getBytes("UTF-8")), "c");
+	}
+
 	/** Writes data to a new file in the test's temp folder. */
 	public static File writeFile(String name, byte[] data) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
