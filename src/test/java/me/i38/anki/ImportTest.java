@@ -154,7 +154,7 @@ public class ImportTest {
 		assertEquals("729", hello.modelId);
 		assertEquals("hello\u001fworld", hello.fieldValues);
 		assertEquals("hello", hello.getCurrentHtml());
-		assertTrue(hello.getBackHtml(), hello.getBackHtml().startsWith("hello") && hello.getBackHtml().endsWith("world"));
+		assertEquals("hello\nworld", hello.getBackHtml());
 		assertEquals("two<br>lines\u001fback", card("words", 0, "two").fieldValues);
 
 		Files.write(csv.toPath(), (rows + "new,card\n").getBytes("UTF-8"));

@@ -133,8 +133,7 @@ public class WidgetTileTest {
 		assertEquals(DataSource.toDataSource(app, sound), player.getDataSource());
 
 		tap(R.id.widget_list_wrapper);
-		String back = cardText();
-		assertTrue(back, back.contains("pomme"));
+		assertEquals("apple\npomme", cardText());
 		tap(R.id.widget_list_wrapper);
 		assertEquals("apple", cardText());
 
