@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.SeekBar;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.d.b;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,17 +80,6 @@ public class AppScreensTest {
 
 	private static void click(PreferenceFragment fragment, String key) {
 		fragment.findPreference(key).performClick(fragment.getPreferenceScreen());
-		TestApp.idle();
-	}
-
-	/** Drags a seek bar preference to a value as the user does. */
-	private static void drag(PreferenceFragment fragment, String key, int value) {
-		SeekBarPreference pref = (SeekBarPreference) fragment.findPreference(key);
-		View view = pref.getView(null, (ListView) fragment.getView().findViewById(android.R.id.list));
-		SeekBar bar = (SeekBar) view.findViewById(android.R.id.progress);
-		pref.onStartTrackingTouch(bar);
-		bar.setProgress(value);
-		pref.onStopTrackingTouch(bar);
 		TestApp.idle();
 	}
 
@@ -239,8 +226,8 @@ public class AppScreensTest {
 		assertEquals(View.VISIBLE, icon.getVisibility());
 		assertEquals(View.GONE, TestApp.cardWindow().findViewById(R.id.card_main).getVisibility());
 
-		drag(settings, "zoom_alpha", 50);
-		drag(settings, "zoom_size", 60);
+		TestApp.slide((SeekBarPreference) settings.findPreference("zoom_alpha"), 50);
+		TestApp.slide((SeekBarPreference) settings.findPreference("zoom_size"), 60);
 		assertEquals(50, prefs.getInt("zoom_alpha", 0));
 		assertEquals(60, prefs.getInt("zoom_size", 0));
 		assertEquals(0.5f, icon.getAlpha(), 0.001f);
@@ -331,10 +318,9 @@ public class AppScreensTest {
 
 		help.getPreferenceScreen().getPreference(1).getView(null, list).performClick();
 		TestApp.idle();
-		AlertDialog tip = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.faq_background_tip), shadowOf(tip).getMessage().toString());
-		tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestApp.idle();
+		AlertDialog tip = TestApp.dialog();
+		assertEquals(app.getString(R.string.faq_background_tip), TestApp.message(tip));
+		TestApp.click(tip, AlertDialog.BUTTON_POSITIVE);
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://docs.example/gesture/help/background.html", open.getDataString());

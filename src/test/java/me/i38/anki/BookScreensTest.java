@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -70,26 +69,12 @@ public class BookScreensTest {
 		return kept;
 	}
 
-	/** Drags a seek bar preference's thumb to value and lets go. */
-	private void slide(Preference p, int value) {
-		SeekBarPreference seek = (SeekBarPreference) p;
-		SeekBar bar = seek.getView(null, new FrameLayout(app)).findViewById(android.R.id.progress);
-		seek.onStartTrackingTouch(bar);
-		bar.setProgress(value);
-		seek.onStopTrackingTouch(bar);
-	}
-
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	private static String message() {
-		return shadowOf(dialog()).getMessage().toString();
+		return TestApp.message(TestApp.dialog());
 	}
 
 	private static void ok(AlertDialog dialog) {
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestApp.click(dialog, AlertDialog.BUTTON_POSITIVE);
 	}
 
 	/** The book as persist.json holds it. */
@@ -117,8 +102,8 @@ public class BookScreensTest {
 
 	private static void choose(int item) {
 		if (item >= 0)
-			dialog().getListView().setItemChecked(item, true);
-		ok(dialog());
+			TestApp.dialog().getListView().setItemChecked(item, true);
+		ok(TestApp.dialog());
 	}
 
 	private static void scrollTo(ListView list, int position) {
@@ -176,8 +161,8 @@ public class BookScreensTest {
 		assertTrue(change(pref(book, "round_bg"), true));
 		assertTrue(change(pref(book, "card_center"), true));
 		assertTrue(change(pref(book, "use_ipa_font"), true));
-		slide(pref(book, "card_font_size"), 20);
-		slide(pref(book, "card_transparency"), 60);
+		TestApp.slide((SeekBarPreference) pref(book, "card_font_size"), 20);
+		TestApp.slide((SeekBarPreference) pref(book, "card_transparency"), 60);
 
 		Map saved = saved("words");
 		assertEquals("5", saved.get("new_cards_per_day"));
@@ -231,7 +216,7 @@ public class BookScreensTest {
 		for (String bad : new String[] {"other", "a/b"}) {
 			change(pref(book, "rename"), bad);
 			assertEquals(app.getString(R.string.book_rename_error), message());
-			dialog().dismiss();
+			TestApp.dialog().dismiss();
 			assertEquals("verbs", book.getTitle().toString());
 		}
 		assertTrue(ActivityUtils.getDeckFile("other").isDirectory());
@@ -248,7 +233,7 @@ public class BookScreensTest {
 		change(pref(book, "memory_curve"), "1m,5m,1h");
 
 		book.onOptionsItemSelected(new RoboMenuItem(R.id.book_copy_setting));
-		AlertDialog copy = dialog();
+		AlertDialog copy = TestApp.dialog();
 		copy.getListView().performItemClick(null, 0, 0);
 		copy.getListView().performItemClick(null, 3, 3);
 		ok(copy);
@@ -267,7 +252,7 @@ public class BookScreensTest {
 		Preference delete = pref(book, "delete");
 		delete.getOnPreferenceClickListener().onPreferenceClick(delete);
 		assertEquals(app.getString(R.string.delete_book_confirm), message());
-		ok(dialog());
+		ok(TestApp.dialog());
 		for (int i = 0; i < 200 && !book.isFinishing(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -345,7 +330,7 @@ public class BookScreensTest {
 		assertEquals("5-1", text(list, 2, R.id.book_list_summary));
 
 		list.performItemClick(null, 2, 2);
-		AlertDialog edit = dialog();
+		AlertDialog edit = TestApp.dialog();
 		EditText side = (EditText) shadowOf(edit).getView();
 		assertEquals("{{Back}}", side.getText().toString());
 		side.setText("Q {{Back}}");
@@ -360,7 +345,7 @@ public class BookScreensTest {
 		importTwoTemplates();
 		ListView list = templates();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-		ok(dialog());
+		ok(TestApp.dialog());
 		assertEquals(0, MapUtils.toInt(saved("two").get("template_filter"), -1));
 
 		List<Card> due = BookManager.getInstance().getDueCards();

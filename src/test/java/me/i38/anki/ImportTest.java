@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,10 +54,9 @@ public class ImportTest {
 	private String pick(MainActivity activity, Runnable open, int tip, int request, File file) throws Exception {
 		open.run();
 		TestApp.idle();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(tip), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestApp.idle();
+		AlertDialog dialog = TestApp.dialog();
+		assertEquals(app.getString(tip), TestApp.message(dialog));
+		TestApp.click(dialog, AlertDialog.BUTTON_POSITIVE);
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(request, started.requestCode);
 		assertEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
@@ -70,7 +68,7 @@ public class ImportTest {
 			TestApp.idle();
 		}
 		assertFalse("import did not finish", activity.downloadDialog.isShowing());
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return TestApp.message(TestApp.dialog());
 	}
 
 	private String pickMenu(MainActivity activity, int menuId, File file) throws Exception {

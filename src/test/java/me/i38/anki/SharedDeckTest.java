@@ -108,19 +108,6 @@ public class SharedDeckTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static String message(AlertDialog dialog) {
-		return shadowOf(dialog).getMessage().toString();
-	}
-
-	private static void click(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** LoadAnki as the main screen's load button starts it, once its listing has loaded. */
 	private LoadAnki openShared(MainActivity main, boolean fromMenu) throws Exception {
 		if (fromMenu) {
@@ -153,8 +140,8 @@ public class SharedDeckTest {
 		ShadowAlertDialog.reset();
 		ListView list = load.findViewById(R.id.anki_list);
 		list.performItemClick(null, position, position);
-		until(() -> dialog() != null && !(dialog() instanceof android.app.ProgressDialog));
-		return dialog();
+		until(() -> TestApp.dialog() != null && !(TestApp.dialog() instanceof android.app.ProgressDialog));
+		return TestApp.dialog();
 	}
 
 	private static String sizeText(File f) {
@@ -171,8 +158,8 @@ public class SharedDeckTest {
 		ListView list = load.findViewById(R.id.anki_list);
 		assertEquals(sizeText(verbs) + "B", ((Map) list.getItemAtPosition(0)).get("s"));
 		AlertDialog confirm = tap(load, 0);
-		assertEquals(app.getString(R.string.load_anki_confirm, "Verbs", sizeText(verbs)), message(confirm));
-		click(confirm, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(app.getString(R.string.load_anki_confirm, "Verbs", sizeText(verbs)), TestApp.message(confirm));
+		TestApp.click(confirm, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(load.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(load).getResultCode());
 		Intent result = shadowOf(load).getResultIntent();
@@ -200,13 +187,13 @@ public class SharedDeckTest {
 		assertTrue(java.util.Arrays.equals(Files.readAllBytes(verbs.toPath()), Files.readAllBytes(target.toPath())));
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra("extra_download_id", id));
 		until(() -> BookManager.getInstance().findBook("Verbs") != null);
-		assertEquals(app.getString(R.string.import_book_success), message(dialog()));
+		assertEquals(app.getString(R.string.import_book_success), TestApp.message(TestApp.dialog()));
 		assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.main_list).getVisibility());
 		assertEquals(1, ((ListView) main.findViewById(R.id.main_list)).getCount());
 
 		// The same deck again: its name is taken, so nothing is downloaded.
 		load = openShared(main, true);
-		click(tap(load, 0), AlertDialog.BUTTON_POSITIVE);
+		TestApp.click(tap(load, 0), AlertDialog.BUTTON_POSITIVE);
 		shadowOf(main).receiveResult(loadIntent, Activity.RESULT_OK,
 			shadowOf(load).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -227,22 +214,22 @@ public class SharedDeckTest {
 		assertEquals(java.util.Arrays.asList("Verbs", "animals", "Colors"), names(load));
 
 		load.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort));
-		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		TestApp.click(TestApp.dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(java.util.Arrays.asList("animals", "Colors", "Verbs"), names(load));
 		load.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort));
-		click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+		TestApp.click(TestApp.dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(java.util.Arrays.asList("Verbs", "animals", "Colors"), names(load));
 
 		load.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
-		AlertDialog search = dialog();
+		AlertDialog search = TestApp.dialog();
 		((EditText) shadowOf(search).getView()).setText(" o ");
-		click(search, AlertDialog.BUTTON_POSITIVE);
+		TestApp.click(search, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(java.util.Arrays.asList("Colors"), names(load));
 		load.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
-		search = dialog();
+		search = TestApp.dialog();
 		assertEquals("o", ((EditText) shadowOf(search).getView()).getText().toString());
 		((EditText) shadowOf(search).getView()).setText("");
-		click(search, AlertDialog.BUTTON_POSITIVE);
+		TestApp.click(search, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(3, names(load).size());
 
 		// Under a zh locale only the decks with Chinese names are listed.
@@ -256,7 +243,7 @@ public class SharedDeckTest {
 		MainActivity main = TestApp.startMain();
 		LoadAnki load = openShared(main, false);
 		assertEquals(0, names(load).size());
-		assertEquals(app.getString(R.string.load_anki_empty), message(dialog()));
+		assertEquals(app.getString(R.string.load_anki_empty), TestApp.message(TestApp.dialog()));
 
 		// The deck is gone from the server between the listing and the tap: no download link.
 		File gone = serve("Verbs", 1);
@@ -264,7 +251,7 @@ public class SharedDeckTest {
 		assertEquals(1, names(load).size());
 		assertTrue(gone.delete());
 		AlertDialog error = tap(load, 0);
-		assertEquals(app.getString(R.string.anki_server_error), message(error));
+		assertEquals(app.getString(R.string.anki_server_error), TestApp.message(error));
 		assertFalse(load.isFinishing());
 	}
 

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import static org.junit.Assert.assertEquals;
@@ -31,26 +29,17 @@ public class StartTest {
 		app = TestApp.reset();
 	}
 
-	private AlertDialog latestDialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private void click(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void firstStartAsksPolicyThenShowsWelcomeAndSchedulesTheJob() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
-		AlertDialog policy = latestDialog();
+		AlertDialog policy = TestApp.dialog();
 		assertEquals(app.getString(R.string.privacy), shadowOf(policy).getTitle().toString());
 		assertEquals(app.getString(R.string.agree), policy.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertEquals(app.getString(R.string.quit), policy.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 
-		click(policy, AlertDialog.BUTTON_POSITIVE);
-		AlertDialog tip = latestDialog();
+		TestApp.click(policy, AlertDialog.BUTTON_POSITIVE);
+		AlertDialog tip = TestApp.dialog();
 		assertEquals(app.getString(R.string.keep_background_tip), shadowOf(tip).getMessage().toString());
 		assertTrue(tip.isShowing());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.main_welcome).getVisibility());
@@ -62,7 +51,7 @@ public class StartTest {
 
 		tip.dismiss();
 		controller.pause().resume();
-		assertSame(tip, latestDialog());
+		assertSame(tip, TestApp.dialog());
 	}
 
 	@Test
@@ -70,10 +59,10 @@ public class StartTest {
 		MainApplication.getPrefs().edit().putBoolean("policy_agree", true).commit();
 		ShadowSettings.setCanDrawOverlays(false);
 		Robolectric.buildActivity(MainActivity.class).setup();
-		AlertDialog overlay = latestDialog();
+		AlertDialog overlay = TestApp.dialog();
 		assertEquals(app.getString(R.string.overlay_tip), shadowOf(overlay).getMessage().toString());
 
-		click(overlay, AlertDialog.BUTTON_POSITIVE);
+		TestApp.click(overlay, AlertDialog.BUTTON_POSITIVE);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertNotNull(started);
 		assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", started.getAction());

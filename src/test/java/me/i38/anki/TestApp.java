@@ -5,17 +5,23 @@
 package me.i38.anki;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+
+import me.i38.anki.components.SeekBarPreference;
 
 import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -47,6 +53,28 @@ public class TestApp {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	public static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	public static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle();
+	}
+
+	/** A user's drag of the preference's bar to the value. */
+	public static void slide(SeekBarPreference pref, int value) {
+		SeekBar bar = pref.getView(null, new FrameLayout(RuntimeEnvironment.getApplication())).findViewById(android.R.id.progress);
+		pref.onStartTrackingTouch(bar);
+		bar.setProgress(value);
+		pref.onStopTrackingTouch(bar);
+		idle();
 	}
 
 	/** The floating card window's view as it stands on the screen, or null when it is not shown. */
