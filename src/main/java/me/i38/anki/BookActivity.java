@@ -252,6 +252,7 @@ public class BookActivity extends Activity {
 												getBookActivity().finish();
 											});
 										});
+										executor.shutdown();
 									}
 								})
 						.setNegativeButton(android.R.string.cancel, null)

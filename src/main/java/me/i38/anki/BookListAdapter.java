@@ -63,6 +63,7 @@ public class BookListAdapter extends BaseAdapter {
 		long[] summary = BookManager.getInstance().getBookSummary(bookName);
 		if (summary == null) {
 			holder.summaryView.setText(context.getString(R.string.book_summary_error));
+			holder.percentView.setText("");
 		} else {
 			holder.summaryView.setText(context.getString(R.string.book_summary, summary[0], summary[1], summary[2], summary[3], summary[4]));
 			if (summary[0] + summary[1] + summary[2] != 0) {

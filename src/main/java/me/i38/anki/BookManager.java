@@ -225,8 +225,8 @@ public class BookManager {
             if (row.size() >= 2 && !TextUtils.isEmpty(row.get(0)) && !TextUtils.isEmpty(row.get(1))) {
                 // Note fields are joined with the unit separator character
                 String fields = convertNewlinesToBr(row.get(0)) + "\u001f" + convertNewlinesToBr(row.get(1));
-                // A newly created book has no notes yet, so duplicates are not looked up
-                if (created || openDatabase.query("notes", new String[]{"id"}, "flds = ?", new String[]{fields}, null, null, null).getCount() == 0) {
+                // Rows already in the book, or earlier in the same file, are skipped
+                if (DatabaseUtils.queryNumEntries(openDatabase, "notes", "flds = ?", new String[]{fields}) == 0) {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("flds", fields);
                     contentValues.put("mid", Integer.valueOf(729));
@@ -235,6 +235,10 @@ public class BookManager {
                 progressListener.publishMessage(count + "");
                 count++;
             }
+        }
+        // A database opened here is not kept: addBook opens the book through loadDatabases.
+        if (created) {
+            openDatabase.close();
         }
         return true;
     }

@@ -235,9 +235,6 @@ public class LoadAnki extends Activity implements AdapterView.OnItemClickListene
 
                 String html2 = HttpRequest.get("https://ankiweb.net/shared/decks/english").body();
                 allDecks.addAll(parseDecks(html2, isZh, duplicated));
-                // Both lists are filled on the background thread; the adapter is notified later
-                // through sortDecks in onPostExecute.
-                visibleDecks.addAll(allDecks);
                 searchText = "";
             }
             catch (Exception exc) {
@@ -250,6 +247,9 @@ public class LoadAnki extends Activity implements AdapterView.OnItemClickListene
             super.onPostExecute(result);
 
             progressBar.setVisibility(View.GONE);
+            // Filled here on the UI thread, from whatever pages loaded; sortDecks notifies the
+            // adapter.
+            visibleDecks.addAll(allDecks);
             // An empty list covers both a failed fetch and everything being filtered out.
             if (visibleDecks.size() == 0) {
                 ActivityUtils.showMessageDialog(LoadAnki.this, R.string.load_anki_empty);

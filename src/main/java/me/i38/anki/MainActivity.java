@@ -71,6 +71,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
      * receiver resets it to -2 when its download completes.
      */
     private long downloadId = -2L;
+    /** Set when the storage permission is denied, so that resuming does not ask again. */
+    private boolean permissionDenied = false;
     /**
      * Deck name returned by LoadAnki; it is used as the download notification title and passed to
      * ProgressListener when the download finishes.
@@ -163,7 +165,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                 initContent();
                 return;
             }
-            else {
+            else if (!permissionDenied) {
                 String[] permissions = new String[1];
                 permissions[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 requestPermissions(permissions, 1002);
@@ -378,6 +380,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         if (requestCode == 1002) {
             // An empty result array, as from a cancelled request, counts as a denial.
             if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+                permissionDenied = true;
                 Toast.makeText(getApplicationContext(), R.string.permission_error, Toast.LENGTH_LONG).show();
             }
             else {

@@ -125,6 +125,11 @@ public class ProgressListener extends AsyncTask {
 		} else {
 			errorMessageId = R.string.input_file_error;
 		}
+		try {
+			if (is != null) is.close();
+		} catch (Exception e) {
+			// ignore
+		}
 		return null;
 	}
 

@@ -44,8 +44,8 @@ public class SettingActivity extends Activity {
                 if (resultCode == RESULT_OK) {
                     Uri fileUri = data.getData();
                     InputStream is = FileUtils.openUriStream(fileUri);
-                    if (is != null) FileUtils.copyStream(is, new File(getActivity().getFilesDir(), "zoom_icon"));
-                    saveZoomIcon("zoom_icon");
+                    if (is != null && FileUtils.copyStream(is, new File(getActivity().getFilesDir(), "zoom_icon"))) saveZoomIcon("zoom_icon");
+                    else zoomIconPref.setChecked(false);
                 } else {
                     zoomIconPref.setChecked(false);
                 }

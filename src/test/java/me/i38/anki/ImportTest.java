@@ -125,6 +125,10 @@ public class ImportTest {
 		assertEquals(Uri.parse(new File(deck, "1").getAbsolutePath()), first.nextAudio(true));
 		assertEquals("Paris is in [####]\nNote: capital", card("geo", 1, "{{c1").getFrontHtml());
 		assertEquals("Plain text\nNo note", card("geo", 0, "Plain").getFrontHtml());
+
+		// A $ in the deck name stays as it is in the image reference.
+		assertEquals(app.getString(R.string.import_book_success), pickMenu(activity, R.id.menu_import_anki, apkg("geo$1.apkg")));
+		assertEquals("Paris is in France\n[img:geo$1/0]", card("geo$1", 0, "{{c1").getBackHtml());
 	}
 
 	@Test

@@ -12,7 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -52,6 +54,25 @@ public class StartTest {
 		tip.dismiss();
 		controller.pause().resume();
 		assertSame(tip, TestApp.dialog());
+	}
+
+	@Test
+	public void aDeniedStoragePermissionIsNotAskedAgainOnResume() {
+		MainApplication.getPrefs().edit().putBoolean("policy_agree", true).commit();
+		shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+		assertEquals(1002, asked.requestCode);
+		controller.get().onRequestPermissionsResult(1002, asked.requestedPermissions, new int[] {-1});
+		assertEquals(app.getString(R.string.permission_error), ShadowToast.getTextOfLatestToast());
+		controller.pause().resume();
+		assertSame(asked, shadowOf(controller.get()).getLastRequestedPermission());
+		assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+
+		// Granted later in the system settings: the next resume starts the content.
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		controller.pause().resume();
+		assertEquals(1, app.getSystemService(JobScheduler.class).getAllPendingJobs().size());
 	}
 
 	@Test

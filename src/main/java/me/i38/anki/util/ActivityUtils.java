@@ -154,7 +154,7 @@ public class ActivityUtils {
 		    } else {
 		    	value = "[img:" + deckName + "/" + value + "]";
 		    }
-		    m.appendReplacement(sb, value);
+		    m.appendReplacement(sb, Matcher.quoteReplacement(value));
 		}
 		m.appendTail(sb);
 		string = sb.toString();

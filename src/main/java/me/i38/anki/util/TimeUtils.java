@@ -20,7 +20,7 @@ public class TimeUtils {
 	}
 	
 	public static long addMinutes(long millisLong, int amount) {
-		return addMonths(new Date(millisLong), amount).getTime();
+		return addField(new Date(millisLong), amount, Calendar.MINUTE).getTime();
 	}
 	
 	public static long diffMinutesMillis(long smaller, long bigger) {
@@ -64,7 +64,7 @@ public class TimeUtils {
 	}
 
 	public static Date addMonths(Date date, int amount) {
-		return addField(date, amount, Calendar.MINUTE);
+		return addField(date, amount, Calendar.MONTH);
 	}
 
 	/**
