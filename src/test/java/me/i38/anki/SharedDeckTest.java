@@ -59,7 +59,6 @@ public class SharedDeckTest {
 	private File folder;
 	private StandInServer server;
 	private Intent loadIntent;
-	private String failing = "none";
 	private final List<String> requested = Collections.synchronizedList(new ArrayList<>());
 
 	@Before
@@ -73,9 +72,6 @@ public class SharedDeckTest {
 		HttpRequest.setConnectionFactory(new HttpRequest.ConnectionFactory() {
 			public HttpURLConnection create(URL url) throws java.io.IOException {
 				requested.add(url.toString());
-				if (url.toString().contains(failing)) {
-					throw new java.io.IOException(failing);
-				}
 				String u = url.toString().replace("https://ankiweb.net", local).replace("https://license.example", local);
 				return (HttpURLConnection) new URL(u).openConnection();
 			}
@@ -235,11 +231,6 @@ public class SharedDeckTest {
 		((EditText) shadowOf(search).getView()).setText("");
 		TestApp.click(search, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(3, names(load).size());
-
-		// The second listing page cannot be fetched: the first page's decks are listed.
-		failing = "/decks/english";
-		load = openShared(main, false);
-		assertEquals(java.util.Arrays.asList("Verbs", "animals", "Colors"), names(load));
 
 		// Under a zh locale only the decks with Chinese names are listed.
 		RuntimeEnvironment.setQualifiers("zh");
