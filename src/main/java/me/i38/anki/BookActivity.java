@@ -76,7 +76,7 @@ public class BookActivity extends Activity {
 			bookSwitchPref = (SwitchPreference)findPreference("book_switch");
 			// bookData must already be set and non-null here, which is why the activity fills it
 			// in before super.onCreate.
-			bookState = MapUtils.toInt(getBookActivity().bookData.get("state"));
+			bookState = MapUtils.getInt(getBookActivity().bookData.get("state"));
 			bookSwitchPref.setChecked(bookState == 0);
 			bookSwitchPref.setOnPreferenceChangeListener(this);
 			
@@ -87,14 +87,14 @@ public class BookActivity extends Activity {
 			memoryCurvePref = (EditTextPreference) findPreference("memory_curve");
 			// The default curve applies when the book has none, and the same string feeds both the
 			// edit text and the summary.
-			String memoryCurve = MapUtils.optString(getBookActivity().bookData.get("memory_curve"),
+			String memoryCurve = MapUtils.getString(getBookActivity().bookData.get("memory_curve"),
 					"2m,10m,1d,2d,5d,14d,35d");
 			memoryCurvePref.setText(memoryCurve);
 			memoryCurvePref.setSummary(memoryCurve);
 			memoryCurvePref.setOnPreferenceChangeListener(this);
 			
 			renamePref = (EditTextPreference) findPreference("rename");
-			renamePref.setText(MapUtils.asString(getBookActivity().bookData.get("name")));
+			renamePref.setText(MapUtils.toText(getBookActivity().bookData.get("name")));
 			renamePref.setOnPreferenceChangeListener(this);
 
 			newCardsPref = (EditTextPreference) findPreference("new_cards_per_day");
@@ -160,7 +160,7 @@ public class BookActivity extends Activity {
 				}
 				BookManager.getInstance().savePersistData();
 			} else if (key.equals("rename")) {
-				String bookName = MapUtils.asString(newValue);
+				String bookName = MapUtils.toText(newValue);
 				// renameBook gets the old and the new name. On success the activity's name and
 				// title change, so later intents carry the new name; on failure only the dialog
 				// shows, and the method still returns true.

@@ -89,8 +89,8 @@ public class BookManager {
         if (oldPersistFile.isFile() && !newPersistFile.isFile()) {
             ActivityUtils.getAppDirectory().mkdirs();
             FileUtils.copy(oldPersistFile, newPersistFile);
-            for (Map map : MapUtils.asMapList(ActivityUtils.parseJson(FileUtils.readText(oldPersistFile), new HashMap()).get("books"))) {
-                String name = MapUtils.asString(map.get("name"));
+            for (Map map : MapUtils.toList(ActivityUtils.parseJson(FileUtils.readText(oldPersistFile), new HashMap()).get("books"))) {
+                String name = MapUtils.toText(map.get("name"));
                 if (!TextUtils.isEmpty(name)) {
                     File bookDir = ActivityUtils.getDeckFile(name);
                     File mediaDir = new File(MainApplication.getContext().getExternalFilesDir(null), name);
@@ -98,7 +98,7 @@ public class BookManager {
                     File oldDatabase = new File(MainApplication.getContext().getDatabasePath("any").getParent(), name);
                     if (oldDatabase.isFile()) {
                         FileUtils.copy(oldDatabase, new File(bookDir, name + ".anki2"));
-                        for (Object media : MapUtils.asMap(map.get("medias")).values()) {
+                        for (Object media : MapUtils.toMap(map.get("medias")).values()) {
                             FileUtils.copy(new File(mediaDir, media.toString()), new File(bookDir, media.toString()));
                         }
                     }
@@ -124,7 +124,7 @@ public class BookManager {
     }
 
     public SQLiteDatabase openBookDatabase(Map<String, Object> book) {
-        return new DatabaseContext(MainApplication.getContext()).openOrCreateDatabase(MapUtils.asString(book.get("name")), 0, null);
+        return new DatabaseContext(MainApplication.getContext()).openOrCreateDatabase(MapUtils.toText(book.get("name")), 0, null);
     }
 
     public String formatDay(Date date) {
@@ -137,7 +137,7 @@ public class BookManager {
         Map findBook = findBook(bookName);
         if (!(database == null || findBook == null)) {
             String ordFilter;
-            String templateFilter = MapUtils.asString(findBook.get("template_filter"));
+            String templateFilter = MapUtils.toText(findBook.get("template_filter"));
             if (CardDataUtils.isEmpty(templateFilter)) {
                 ordFilter = "";
             } else {
@@ -187,7 +187,7 @@ public class BookManager {
             openDatabase.execSQL("update cards set odue = ?, odid = ? where id = ?", new Object[]{Long.valueOf(card.dueTime), Long.valueOf(card.lastReview), card.cardId});
             Map tags = loadCollectionTags(openDatabase);
             String today = formatDay(null);
-            int[] counts = MapUtils.asIntArray(tags.get(today), 0, new int[]{0, 0, 0});
+            int[] counts = MapUtils.toIntArray(tags.get(today), 0, new int[]{0, 0, 0});
             if (isSkipped) {
                 counts[1]++;
             } else if (isDueNow) {
@@ -313,7 +313,7 @@ public class BookManager {
 
     public void loadDatabases() {
         for (Map map : getBooks()) {
-            String name = MapUtils.asString(map.get("name"));
+            String name = MapUtils.toText(map.get("name"));
             if (!MapUtils.isEmpty((Object) name) && getOpenDatabase(name) == null) {
                 try {
                     SQLiteDatabase openBookDatabase = openBookDatabase(map);
@@ -380,7 +380,7 @@ public class BookManager {
         if (findBook == null) {
             return -1;
         }
-        return MapUtils.asInt(findBook.get("state"), 0);
+        return MapUtils.getInt(findBook.get("state"), 0);
     }
 
     public List<Map> getBooks() {
@@ -416,7 +416,7 @@ public class BookManager {
                 SQLiteDatabase database = this.openDatabases.get(bookName);
                 if (database != null) {
                     String ordFilter;
-                    String templateFilter = MapUtils.asString(map.get("template_filter"));
+                    String templateFilter = MapUtils.toText(map.get("template_filter"));
                     if (CardDataUtils.isEmpty(templateFilter)) {
                         ordFilter = "";
                     } else {
@@ -432,8 +432,8 @@ public class BookManager {
                     }
                     Map tags = loadCollectionTags(database);
                     String today = formatDay(null);
-                    int newCardsPerDay = MapUtils.asInt(map.get("new_cards_per_day"), 20);
-                    int[] counts = MapUtils.asIntArray(tags.get(today), 0, new int[]{0, 0, 0});
+                    int newCardsPerDay = MapUtils.getInt(map.get("new_cards_per_day"), 20);
+                    int[] counts = MapUtils.toIntArray(tags.get(today), 0, new int[]{0, 0, 0});
                     int quota;
                     if (spreadNewCards) {
                         quota = computeNewCardQuota(newCardsPerDay, counts[0]);
@@ -472,7 +472,7 @@ public class BookManager {
         }
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("odue <> -1");
-        String templateFilter = MapUtils.asString(findBook.get("template_filter"));
+        String templateFilter = MapUtils.toText(findBook.get("template_filter"));
         if (!CardDataUtils.isEmpty(templateFilter)) {
             ordFilter = " and ord = " + templateFilter;
         }
@@ -487,9 +487,9 @@ public class BookManager {
         SQLiteDatabase openDatabase = getOpenDatabase(bookName);
         Map findBook = findBook(bookName);
         try {
-            long todayNewCount = MapUtils.asIntArray(loadCollectionTags(openDatabase).get(formatDay(null)), 0, new int[]{0, 0, 0})[0];
-            long newCardsPerDay = MapUtils.asLong(findBook.get("new_cards_per_day"), 20L);
-            String templateFilter = MapUtils.asString(findBook.get("template_filter"));
+            long todayNewCount = MapUtils.toIntArray(loadCollectionTags(openDatabase).get(formatDay(null)), 0, new int[]{0, 0, 0})[0];
+            long newCardsPerDay = MapUtils.getLong(findBook.get("new_cards_per_day"), 20L);
+            String templateFilter = MapUtils.toText(findBook.get("template_filter"));
             if (CardDataUtils.isEmpty(templateFilter)) {
                 ordFilter = "";
             } else {

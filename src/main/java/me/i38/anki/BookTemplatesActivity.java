@@ -94,11 +94,11 @@ public class BookTemplatesActivity extends Activity {
 		// lands in the current book data.
 		final Map template = MapUtils.toMap(MapUtils.toList(MapUtils.toMap(MapUtils.toMap(BookManager.getInstance().findBook(bookName)
 				.get("models")).get(item.get("model")))
-				.get("tmpls")).get(MapUtils.toInt(item.get("id"))));
+				.get("tmpls")).get(MapUtils.getInt(item.get("id"))));
 		final String side = (String)item.get("side");
 		
 		EditText editText = new EditText(this);
-		editText.setText(MapUtils.asString(template.get(side)));
+		editText.setText(MapUtils.toText(template.get(side)));
 		editText.setTextSize(15);
 		
 		new AlertDialog.Builder(this)

@@ -96,12 +96,12 @@ public class Card {
                 Map<String, Object> models = MapUtils.toMap(book.get("models"));
                 Map<String, Object> model = (Map<String, Object>) models.get(modelId);
                 List<Map<String, Object>> templates = (List<Map<String, Object>>) model.get("tmpls");
-                Map<String, Object> template = templates.get((MapUtils.toInt(model.get("type")) == 0)
+                Map<String, Object> template = templates.get((MapUtils.getInt(model.get("type")) == 0)
                         ? templateOrd : 0);
                 List<Map<String, Object>> flds = (List<Map<String, Object>>) model.get("flds");
 
                 for (Map<String, Object> field : flds) {
-                    int ord = MapUtils.toInt(field.get("ord"));
+                    int ord = MapUtils.getInt(field.get("ord"));
                     field.put("value", (ord >= strList.length) ? ("") : (strList[ord]));
                 }
 

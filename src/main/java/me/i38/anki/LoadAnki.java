@@ -74,7 +74,7 @@ public class LoadAnki extends Activity implements AdapterView.OnItemClickListene
                     Collator collator = Collator.getInstance(Locale.CHINESE);
                     return collator.compare(MapUtils.toText(left.get("n")), MapUtils.toText(right.get("n")));
                 }
-                return (int)(MapUtils.toNumber(right.get("l")) - MapUtils.toNumber(left.get("l")));
+                return (int)(MapUtils.getLong(right.get("l"), 0) - MapUtils.getLong(left.get("l"), 0));
             }
 
             @Override

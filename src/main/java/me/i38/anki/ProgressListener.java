@@ -88,10 +88,10 @@ public class ProgressListener extends AsyncTask {
 				try {
 					progressMessageId = Build.VERSION.SDK_INT >= 30 ? R.string.importing_android11 : R.string.importing;
 					FileUtils.copyStream(is, parentPath, this);
-					File[] anki2Files = FileUtils.listFiles(parentPath,".*anki2");
+					File[] anki2Files = FileUtils.findFiles(parentPath,".*anki2");
 					File mediaFile = new File(parentPath, "media");
 					if (anki2Files.length == 1 && mediaFile.isFile()) {
-						mediaMap = ActivityUtils.parseJson(FileUtils.readFile(mediaFile), new HashMap<String, Object>());
+						mediaMap = ActivityUtils.parseJson(FileUtils.readText(mediaFile), new HashMap<String, Object>());
 						errorMessageId = 0;
 					} 
 				} catch (Exception e) {

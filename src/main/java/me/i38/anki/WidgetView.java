@@ -89,7 +89,7 @@ public class WidgetView extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 		super.onReceive(context, intent);
 		if (intent != null) {
-			int action = MapUtils.toInt(intent.getAction(), -1);
+			int action = MapUtils.getInt(intent.getAction(), -1);
 			if (action >= 0) {
 				MainApplication.markClick();
 				if (action == 14) {
@@ -160,8 +160,8 @@ public class WidgetView extends AppWidgetProvider {
 		boolean smallbtn = MainApplication.getPrefs().getBoolean("small_button", false);
 		if (current != null) {
 			current.prepareIntervals(cards.size());
-			Map<String, Object> personalization = CardDataUtils.parseCardData(BookManager.getInstance().findBook(current.deckName));
-			float fontSize = MapUtils.toFloat(personalization.get("card_font_size"), 13f);
+			Map<String, Object> personalization = CardDataUtils.getCardConfig(BookManager.getInstance().findBook(current.deckName));
+			float fontSize = MapUtils.getFloat(personalization.get("card_font_size"), 13f);
 			final int[] btns = {R.id.widget_forget, R.id.widget_remember, R.id.widget_easy, R.id.widget_info, R.id.widget_autoplay, R.id.widget_finish, R.id.widget_copy, R.id.widget_more};
 			for (int id : btns) views.setFloat(id, "setTextSize", fontSize);
 			if (smallbtn) {
@@ -173,8 +173,8 @@ public class WidgetView extends AppWidgetProvider {
 				views.setTextViewText(R.id.widget_remember, MainApplication.getFormattedString(R.string.remember, TimeUtils.formatInterval(current.intervals[1])));
 				views.setTextViewText(R.id.widget_easy, MainApplication.getFormattedString(R.string.easy, TimeUtils.formatInterval(current.intervals[2])));
 			}
-			theme = MapUtils.toStr(personalization.get("card_theme"), "theme1");
-			alphaHex = String.format("%02x", MapUtils.toInt(personalization.get("card_transparency"), 100) * 255 / 100);
+			theme = MapUtils.getString(personalization.get("card_theme"), "theme1");
+			alphaHex = String.format("%02x", MapUtils.getInt(personalization.get("card_transparency"), 100) * 255 / 100);
 
 			if (playAm && MainApplication.isDoubleClick() && playAudio) {
 				ReviewController.getInstance().play(current, false);

@@ -80,7 +80,7 @@ public class BookScreensTest {
 	/** The book as persist.json holds it. */
 	private static Map saved(String name) {
 		String json = FileUtils.readText(new File(ActivityUtils.getAppDirectory(), "persist.json"));
-		for (Map book : MapUtils.asMapList(ActivityUtils.parseJson(json, new HashMap<String, Object>()).get("books")))
+		for (Map book : MapUtils.toList(ActivityUtils.parseJson(json, new HashMap<String, Object>()).get("books")))
 			if (name.equals(book.get("name")))
 				return book;
 		return null;
@@ -136,14 +136,14 @@ public class BookScreensTest {
 		assertTrue(change(on, false));
 		assertTrue(FloatCardWindow.getInstance().isQueueEmpty());
 		assertNull(WidgetView.currentCard());
-		assertEquals(1, MapUtils.toInt(saved("words").get("state")));
+		assertEquals(1, MapUtils.getInt(saved("words").get("state")));
 		ListView books = main.findViewById(R.id.main_list);
 		assertEquals(app.getString(R.string.pause), text(books, 0, R.id.book_list_finish));
 		MainJob.doJobWork();
 		assertTrue(FloatCardWindow.getInstance().isQueueEmpty());
 
 		assertTrue(change(on, true));
-		assertEquals(0, MapUtils.toInt(saved("words").get("state")));
+		assertEquals(0, MapUtils.getInt(saved("words").get("state")));
 		assertFalse(app.getString(R.string.pause).equals(text(books, 0, R.id.book_list_finish)));
 		MainJob.doJobWork();
 		assertFalse(FloatCardWindow.getInstance().isQueueEmpty());
@@ -167,8 +167,8 @@ public class BookScreensTest {
 		Map saved = saved("words");
 		assertEquals("5", saved.get("new_cards_per_day"));
 		assertEquals("theme2", saved.get("card_theme"));
-		assertEquals(20, MapUtils.toInt(saved.get("card_font_size")));
-		assertEquals(60, MapUtils.toInt(saved.get("card_transparency")));
+		assertEquals(20, MapUtils.getInt(saved.get("card_font_size")));
+		assertEquals(60, MapUtils.getInt(saved.get("card_transparency")));
 		for (String key : new String[] {"reverse_card", "round_bg", "card_center", "use_ipa_font"})
 			assertEquals(key, Boolean.TRUE, saved.get(key));
 
@@ -346,7 +346,7 @@ public class BookScreensTest {
 		ListView list = templates();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		ok(TestApp.dialog());
-		assertEquals(0, MapUtils.toInt(saved("two").get("template_filter"), -1));
+		assertEquals(0, MapUtils.getInt(saved("two").get("template_filter"), -1));
 
 		List<Card> due = BookManager.getInstance().getDueCards();
 		assertEquals(2, due.size());

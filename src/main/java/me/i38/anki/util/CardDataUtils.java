@@ -42,8 +42,4 @@ public class CardDataUtils {
 	public static Map<String, Object> getCardConfig(Map<String, Object> book) {
 		return MapUtils.toMap(book);
 	}
-
-	public static Map<String, Object> parseCardData(Map<String, Object> book) {
-		return getCardConfig(book);
-	}
 }

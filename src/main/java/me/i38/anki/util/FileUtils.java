@@ -110,10 +110,6 @@ public class FileUtils {
 		}
 	}
 
-	public static String readFile(File file) {
-		return readText(file);
-	}
-
 	public static boolean writeText(File file, String text) {
 		try (OutputStream out = new FileOutputStream(file)) {
 			out.write(text.getBytes(StandardCharsets.UTF_8));
@@ -135,10 +131,6 @@ public class FileUtils {
 			}
 		});
 		return files == null ? new File[0] : files;
-	}
-
-	public static File[] listFiles(File dir, String regex) {
-		return findFiles(dir, regex);
 	}
 
 	/**

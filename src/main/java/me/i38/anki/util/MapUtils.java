@@ -2,7 +2,7 @@
  * Lenient conversions for the loosely typed book maps. Values come from JSON (Integer, Long,
  * Double, String, Boolean, List, Map), from preferences (String for edit texts, Boolean, Integer)
  * or from code (int[]). Every getter returns its default when the value is null or can't be
- * converted, and the differently named getters of one kind share a single body.
+ * converted.
  */
 package me.i38.anki.util;
 
@@ -17,23 +17,11 @@ public class MapUtils {
 		return value == null ? defaultValue : value.toString();
 	}
 
-	public static String optString(Object value, String defaultValue) {
-		return getString(value, defaultValue);
-	}
-
-	public static String toStr(Object value, String defaultValue) {
-		return getString(value, defaultValue);
-	}
-
 	/**
 	 * Never null: a missing value gives an empty string.
 	 */
 	public static String toText(Object value) {
 		return getString(value, "");
-	}
-
-	public static String asString(Object value) {
-		return toText(value);
 	}
 
 	/**
@@ -64,34 +52,18 @@ public class MapUtils {
 		return number == null ? defaultValue : number.intValue();
 	}
 
-	public static int asInt(Object value, int defaultValue) {
-		return getInt(value, defaultValue);
-	}
-
-	public static int toInt(Object value, int defaultValue) {
-		return getInt(value, defaultValue);
-	}
-
-	public static int toInt(Object value) {
+	public static int getInt(Object value) {
 		return getInt(value, 0);
 	}
 
-	public static long asLong(Object value, long defaultValue) {
+	public static long getLong(Object value, long defaultValue) {
 		Number number = parseNumber(value);
 		return number == null ? defaultValue : number.longValue();
-	}
-
-	public static long toNumber(Object value) {
-		return asLong(value, 0L);
 	}
 
 	public static float getFloat(Object value, float defaultValue) {
 		Number number = parseNumber(value);
 		return number == null ? defaultValue : number.floatValue();
-	}
-
-	public static float toFloat(Object value, float defaultValue) {
-		return getFloat(value, defaultValue);
 	}
 
 	/**
@@ -137,10 +109,6 @@ public class MapUtils {
 		return value instanceof Map ? (Map<String, Object>) value : new HashMap<String, Object>();
 	}
 
-	public static Map<String, Object> asMap(Object value) {
-		return toMap(value);
-	}
-
 	/**
 	 * Returns the list itself, or a new empty list when the value is not a list.
 	 */
@@ -149,17 +117,12 @@ public class MapUtils {
 		return value instanceof List ? (List<Map>) value : new ArrayList<Map>();
 	}
 
-	@SuppressWarnings("rawtypes")
-	public static List<Map> asMapList(Object value) {
-		return toList(value);
-	}
-
 	/**
 	 * An int[] is returned as is, and a JSON list is converted with defaultElement for entries
 	 * that are not numbers. Anything else returns defaultValue, so callers pass a fresh array they
 	 * may change.
 	 */
-	public static int[] asIntArray(Object value, int defaultElement, int[] defaultValue) {
+	public static int[] toIntArray(Object value, int defaultElement, int[] defaultValue) {
 		if (value instanceof int[]) {
 			return (int[]) value;
 		}
@@ -172,10 +135,6 @@ public class MapUtils {
 			return result;
 		}
 		return defaultValue;
-	}
-
-	public static int[] toIntArray(Object value, int defaultElement, int[] defaultValue) {
-		return asIntArray(value, defaultElement, defaultValue);
 	}
 
 	/**
