@@ -156,7 +156,7 @@ public class BookActivity extends Activity {
 				if (!((boolean) newValue)) {
 					//暂停，同时删除显示此卡片
 					FloatCardWindow.getInstance().removeCard(getBookActivity().bookName);
-					WidgetView.removeCardsById(getBookActivity().bookName);
+					WidgetView.removeCardsByDeck(getBookActivity().bookName);
 				}
 				BookManager.getInstance().savePersistData();
 			} else if (key.equals("rename")) {
@@ -239,7 +239,7 @@ public class BookActivity extends Activity {
 										getBookActivity().progressDialog.show();
 										//删除显示卡片
 										FloatCardWindow.getInstance().removeCard(getBookActivity().bookName);
-										WidgetView.removeCardsById(getBookActivity().bookName);
+										WidgetView.removeCardsByDeck(getBookActivity().bookName);
 										//开启线程删除笔记
 										ExecutorService executor = Executors.newSingleThreadExecutor();
 										executor.execute(() -> {

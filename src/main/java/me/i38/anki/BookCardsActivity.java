@@ -62,12 +62,12 @@ public class BookCardsActivity extends Activity implements AdapterView.OnItemCli
 			cardList.smoothScrollToPosition(0);
 		}
 		
-		List<Card> _cards = BookManager.getInstance().getCardsPage(bookName, pageIndex, sortOrder);
-		cardAdapter.addAll(_cards);
+		List<Card> page = BookManager.getInstance().getCardsPage(bookName, pageIndex, sortOrder);
+		cardAdapter.addAll(page);
 		
 		// Example: pages 0 and 1 return cards, so pageIndex becomes 2; page 2 is empty, so it
 		// stays 2.
-		if (_cards.size() > 0)
+		if (page.size() > 0)
 			pageIndex++;
 	}
 

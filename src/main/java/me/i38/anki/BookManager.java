@@ -134,10 +134,10 @@ public class BookManager {
     public List<Card> getCardsPage(String bookName, int page, int sortByDue) {
         List<Card> cards = new ArrayList<>();
         SQLiteDatabase database = this.openDatabases.get(bookName);
-        Map findBook = findBook(bookName);
-        if (!(database == null || findBook == null)) {
+        Map book = findBook(bookName);
+        if (!(database == null || book == null)) {
             String ordFilter;
-            String templateFilter = MapUtils.toText(findBook.get("template_filter"));
+            String templateFilter = MapUtils.toText(book.get("template_filter"));
             if (CardDataUtils.isEmpty(templateFilter)) {
                 ordFilter = "";
             } else {
@@ -159,13 +159,13 @@ public class BookManager {
     }
 
     public void refreshModels(String bookName) {
-        Map findBook = findBook(bookName);
+        Map book = findBook(bookName);
         SQLiteDatabase openDatabase = getOpenDatabase(bookName);
-        if (findBook != null && openDatabase != null) {
+        if (book != null && openDatabase != null) {
             Map models = ActivityUtils.parseJson(DbUtils.queryString(openDatabase, "select models from col limit 1"), (Map) null);
             if (models != null) {
-                findBook.put("models", models);
-                findBook.remove("template_filter");
+                book.put("models", models);
+                book.remove("template_filter");
                 savePersistData();
             }
         }
@@ -211,13 +211,13 @@ public class BookManager {
             openDatabase = new DatabaseContext(MainApplication.getContext()).openOrCreateDatabase(bookName, 0, null);
             created = true;
             try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(MainApplication.getContext().getAssets().open("anki-init.sql")))) {
-                String readLine;
+                String line;
                 while (true) {
-                    readLine = bufferedReader.readLine();
-                    if (readLine == null) {
+                    line = bufferedReader.readLine();
+                    if (line == null) {
                         break;
                     }
-                    openDatabase.execSQL(readLine);
+                    openDatabase.execSQL(line);
                 }
             }
         }
@@ -250,14 +250,14 @@ public class BookManager {
                     return false;
                 }
             }
-            for (Map map2 : getBooks()) {
-                if (oldName.equals(map2.get("name"))) {
+            for (Map book : getBooks()) {
+                if (oldName.equals(book.get("name"))) {
                     FloatCardWindow.getInstance().removeCard(oldName);
-                    WidgetView.removeCardsById(oldName);
+                    WidgetView.removeCardsByDeck(oldName);
                     closeDatabase(oldName);
                     File bookDir = ActivityUtils.getDeckFile(oldName);
                     if (bookDir.isDirectory() && FileUtils.move(bookDir, new File(bookDir.getParent(), newName))) {
-                        map2.put("name", newName);
+                        book.put("name", newName);
                         savePersistData();
                         loadDatabases();
                         return true;
@@ -295,9 +295,9 @@ public class BookManager {
         if (bookSummary[4] == 0) {
             return MainApplication.getFormattedString(R.string.pause, new Object[0]);
         }
-        Calendar instance = Calendar.getInstance();
-        instance.add(Calendar.DATE, ((int) (bookSummary[0] / bookSummary[4])) + 15);
-        return prefix + new SimpleDateFormat("yyyy/MM/dd").format(instance.getTime());
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, ((int) (bookSummary[0] / bookSummary[4])) + 15);
+        return prefix + new SimpleDateFormat("yyyy/MM/dd").format(calendar.getTime());
     }
 
     public Map<String, Object> findBook(String bookName) {
@@ -316,12 +316,12 @@ public class BookManager {
             String name = MapUtils.toText(map.get("name"));
             if (!MapUtils.isEmpty((Object) name) && getOpenDatabase(name) == null) {
                 try {
-                    SQLiteDatabase openBookDatabase = openBookDatabase(map);
-                    if (openBookDatabase != null) {
-                        if (MapUtils.putValue(map, "models", ActivityUtils.parseJson(DbUtils.queryString(openBookDatabase, "select models from col limit 1"), (Map) null)) != null) {
-                            this.openDatabases.put(name, openBookDatabase);
+                    SQLiteDatabase database = openBookDatabase(map);
+                    if (database != null) {
+                        if (MapUtils.putValue(map, "models", ActivityUtils.parseJson(DbUtils.queryString(database, "select models from col limit 1"), (Map) null)) != null) {
+                            this.openDatabases.put(name, database);
                         } else {
-                            openBookDatabase.close();
+                            database.close();
                         }
                     }
                 } catch (Exception e) {
@@ -350,13 +350,13 @@ public class BookManager {
     }
 
     public String resolveUniqueName(String bookName) {
-        String formattedString;
+        String defaultName;
         if (TextUtils.isEmpty(bookName)) {
             List books = getBooks();
-            formattedString = MainApplication.getFormattedString(R.string.default_book_name, new Object[0]);
+            defaultName = MainApplication.getFormattedString(R.string.default_book_name, new Object[0]);
             for (int i = 0; i < books.size() + 1; i++) {
-                if (findBook(formattedString + i) == null) {
-                    return formattedString + i;
+                if (findBook(defaultName + i) == null) {
+                    return defaultName + i;
                 }
             }
             return null;
@@ -376,11 +376,11 @@ public class BookManager {
     }
 
     public int getBookState(String bookName) {
-        Map findBook = findBook(bookName);
-        if (findBook == null) {
+        Map book = findBook(bookName);
+        if (book == null) {
             return -1;
         }
-        return MapUtils.getInt(findBook.get("state"), 0);
+        return MapUtils.getInt(book.get("state"), 0);
     }
 
     public List<Map> getBooks() {
@@ -466,13 +466,13 @@ public class BookManager {
     public boolean isBookFinished(String bookName) {
         String ordFilter = "";
         SQLiteDatabase database = this.openDatabases.get(bookName);
-        Map findBook = findBook(bookName);
-        if (database == null || findBook == null) {
+        Map book = findBook(bookName);
+        if (database == null || book == null) {
             return false;
         }
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("odue <> -1");
-        String templateFilter = MapUtils.toText(findBook.get("template_filter"));
+        String templateFilter = MapUtils.toText(book.get("template_filter"));
         if (!CardDataUtils.isEmpty(templateFilter)) {
             ordFilter = " and ord = " + templateFilter;
         }
@@ -485,11 +485,11 @@ public class BookManager {
     public long[] getBookSummary(String bookName) {
         String ordFilter;
         SQLiteDatabase openDatabase = getOpenDatabase(bookName);
-        Map findBook = findBook(bookName);
+        Map book = findBook(bookName);
         try {
             long todayNewCount = MapUtils.toIntArray(loadCollectionTags(openDatabase).get(formatDay(null)), 0, new int[]{0, 0, 0})[0];
-            long newCardsPerDay = MapUtils.getLong(findBook.get("new_cards_per_day"), 20L);
-            String templateFilter = MapUtils.toText(findBook.get("template_filter"));
+            long newCardsPerDay = MapUtils.getLong(book.get("new_cards_per_day"), 20L);
+            String templateFilter = MapUtils.toText(book.get("template_filter"));
             if (CardDataUtils.isEmpty(templateFilter)) {
                 ordFilter = "";
             } else {

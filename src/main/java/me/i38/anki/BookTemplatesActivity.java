@@ -29,7 +29,7 @@ import me.i38.anki.util.MapUtils;
 
 public class BookTemplatesActivity extends Activity {
 	private String bookName;
-	private BookListAdapter2 templateAdapter;
+	private TemplateListAdapter templateAdapter;
 	/**
 	 * Rows are built once in onCreate and are not rebuilt after a reset.
 	 */
@@ -39,11 +39,11 @@ public class BookTemplatesActivity extends Activity {
 	 * Row map: "model" is the model name, "id" the template index, "side" the key of the field to
 	 * edit.
 	 */
-	private Map buildItem(String model, int tmpls, Map models, String qfmt) {
+	private Map buildItem(String model, int index, Map template, String side) {
 		Map item = new HashMap();
 		item.put("model", model);
-		item.put("id", tmpls);
-		item.put("side", qfmt);
+		item.put("id", index);
+		item.put("side", side);
 		return item;
 	}
 
@@ -70,7 +70,7 @@ public class BookTemplatesActivity extends Activity {
 		}
 		
 		ListView templateList = (ListView)findViewById(R.id.templates_list);
-		templateAdapter = new BookListAdapter2(this, templateItems);
+		templateAdapter = new TemplateListAdapter(this, templateItems);
 		templateList.setAdapter(templateAdapter);
 		templateList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -117,7 +117,7 @@ public class BookTemplatesActivity extends Activity {
 								
 								//更新显示
 								FloatCardWindow.getInstance().removeCard(bookName);
-								WidgetView.removeCardsById(bookName);
+								WidgetView.removeCardsByDeck(bookName);
 							}
 						})
 				.show();
@@ -142,7 +142,7 @@ public class BookTemplatesActivity extends Activity {
 								
 								//更新显示
 								FloatCardWindow.getInstance().removeCard(bookName);
-								WidgetView.removeCardsById(bookName);
+								WidgetView.removeCardsByDeck(bookName);
 							}
 						})
 				.show();
@@ -171,7 +171,7 @@ public class BookTemplatesActivity extends Activity {
 			BookManager.getInstance().refreshModels(bookName);
 			//更新显示
 			FloatCardWindow.getInstance().removeCard(bookName);
-			WidgetView.removeCardsById(bookName);
+			WidgetView.removeCardsByDeck(bookName);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

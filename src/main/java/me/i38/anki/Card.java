@@ -231,7 +231,6 @@ public class Card {
                 intervals[2] = -1;
 
                 int i = 0;
-                int len = intervalsMins.length;
                 long lastRm = (lastReview > 0) ? TimeUtils.diffMinutesMillis(lastReview, startTime) : 0;
 
                 while (i < intervalsMins.length) {
@@ -253,17 +252,17 @@ public class Card {
         }
     }
 
-    public void answer(int grade0, String sleepTime) {
+    public void answer(int rating, String sleepTime) {
         if (startTime == 0) {
             startTime = TimeUtils.currentTimeMillis();
         }
 
-        if (grade0 == 4) {
+        if (rating == 4) {
             dueTime = 0;
-        } else if (grade0 == 3 || intervals[grade0] == -1) {
+        } else if (rating == 3 || intervals[rating] == -1) {
             dueTime = -1;
         } else {
-            dueTime = TimeUtils.addMinutes(startTime, (int) fuzzDelay(intervals[grade0], sleepTime));
+            dueTime = TimeUtils.addMinutes(startTime, (int) fuzzDelay(intervals[rating], sleepTime));
         }
 
         lastReview = startTime;

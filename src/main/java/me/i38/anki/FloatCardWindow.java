@@ -158,11 +158,11 @@ public class FloatCardWindow implements View.OnClickListener, View.OnTouchListen
         }
     }
 
-    public void addCards(List<Card> cards0) {
-        cards.addAll(cards0);
+    public void addCards(List<Card> newCards) {
+        cards.addAll(newCards);
     }
 
-    public void answerCard(Card card, int interval) {
+    public void answerCard(Card card, int rating) {
         if (WidgetView.hasWidgets()) {
             ActivityUtils.showToast(MainApplication.getContext(), R.string.card_conflict, Toast.LENGTH_SHORT);
             return;
@@ -173,7 +173,7 @@ public class FloatCardWindow implements View.OnClickListener, View.OnTouchListen
         }
 
         try {
-            BookManager.getInstance().answerCard(card, interval);
+            BookManager.getInstance().answerCard(card, rating);
         } catch (Exception e) {
             Log.e("ankilog", "card action", e);
         }
@@ -389,7 +389,7 @@ public class FloatCardWindow implements View.OnClickListener, View.OnTouchListen
         MainApplication.getNotificationManager().cancel(1);
     }
 
-    public void show2() {
+    public void show() {
         boolean noPopupInLandscape = prefs.getBoolean("no_popup_when_landscape", false);
 
         if (overlayShown || isQueueEmpty() || noPopupInLandscape

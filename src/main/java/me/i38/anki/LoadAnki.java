@@ -196,18 +196,18 @@ public class LoadAnki extends Activity implements AdapterView.OnItemClickListene
                 String text = html.substring(html.indexOf("[["), html.indexOf("]]") + 2);
                 List array = (List)ActivityUtils.parseJsonArray(text, new ArrayList());
                 for (Object obj : array) {
-                    List l = (List)obj;
-                    String n = MapUtils.toText(l.get(1));
-                    if (isZh != hasChinese(n) || duplicated.contains(n)) {
+                    List row = (List)obj;
+                    String name = MapUtils.toText(row.get(1));
+                    if (isZh != hasChinese(name) || duplicated.contains(name)) {
                         continue;
                     }
-                    duplicated.add(n);
+                    duplicated.add(name);
 
                     Map map = new HashMap();
-                    map.put("n", n);
-                    map.put("i", MapUtils.toText(l.get(0)));
-                    map.put("s", MapUtils.toText(l.get(5)));
-                    map.put("l", MapUtils.toText(l.get(2)));
+                    map.put("n", name);
+                    map.put("i", MapUtils.toText(row.get(0)));
+                    map.put("s", MapUtils.toText(row.get(5)));
+                    map.put("l", MapUtils.toText(row.get(2)));
                     decks.add(map);
                 }
             }
@@ -317,7 +317,7 @@ public class LoadAnki extends Activity implements AdapterView.OnItemClickListene
                 searchInput.setText(this.searchText);
                 new AlertDialog.Builder(this).setMessage(R.string.search).setView(searchInput).setPositiveButton(
                         android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface param1, int param2) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Matching is a case-sensitive substring test, so an empty query shows
                         // every deck. The list is rebuilt in allDecks order and any earlier sort
                         // is lost.
@@ -334,11 +334,11 @@ public class LoadAnki extends Activity implements AdapterView.OnItemClickListene
                 break;
             case R.id.menu_sort:
                 new AlertDialog.Builder(this).setTitle(R.string.sort_tip).setPositiveButton(R.string.name, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface param1, int param2) {
+                    public void onClick(DialogInterface dialog, int which) {
                         sortDecks(1);
                     }
                 }).setNegativeButton(R.string.rate, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface param1, int param2) {
+                    public void onClick(DialogInterface dialog, int which) {
                         sortDecks(2);
                     }
                 }).show();

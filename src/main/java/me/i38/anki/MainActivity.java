@@ -150,11 +150,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
      * Wraps a request for any openable file in a system chooser.
      */
     private Intent buildFileIntent() {
-        Intent I = new Intent();
-        I.setAction(Intent.ACTION_GET_CONTENT);
-        I.setType("*/*");
-        I.addCategory(Intent.CATEGORY_OPENABLE);
-        return Intent.createChooser(I, getString(R.string.select_file));
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        intent.setType("*/*");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        return Intent.createChooser(intent, getString(R.string.select_file));
     }
 
     private void checkStoragePermission() {
@@ -216,11 +216,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
             }
             else if (requestCode == 1004) {
 
-                String d = data.getExtras().getString("d");
+                String downloadUrl = data.getExtras().getString("d");
                 pendingName = data.getExtras().getString("n");
                 // Requiring downloadId == -2 keeps a second deck from starting while one is still
                 // downloading.
-                if (!TextUtils.isEmpty(d) && !TextUtils.isEmpty(pendingName) && downloadId == -2) {
+                if (!TextUtils.isEmpty(downloadUrl) && !TextUtils.isEmpty(pendingName) && downloadId == -2) {
 
                     // A null result is treated as a name clash: a toast is shown and no download
                     // starts.
@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                     }
                     catch (Exception exc) {
                     }
-                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(d));
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
                     request.setDestinationUri(Uri.fromFile(new File(ActivityUtils.getAppDirectory(), "download.apkg"))).setTitle(pendingName).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                     // The id is stored before the dialog is shown, so the receiver and observer
                     // can match it.
@@ -255,8 +255,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
             new AlertDialog.Builder(this).setMessage(R.string.import_anki_tip).setPositiveButton(R.string.select_file, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent I = buildFileIntent();
-                    startActivityForResult(I, 1000);
+                    startActivityForResult(buildFileIntent(), 1000);
                 }
             }).show();
         }
@@ -269,7 +268,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         ActivityUtils.setupActivity(this, false, R.string.app_name, R.layout.activity_main);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        ActivityUtils.setExcludeFromRecents2(this, prefs.getBoolean("hide_in_recents", false));
+        ActivityUtils.setExcludeFromRecents(this, prefs.getBoolean("hide_in_recents", false));
 
         welcomeView = (ScrollView)findViewById(R.id.main_welcome);
         loadButton = (Button)findViewById(R.id.main_load);
@@ -346,8 +345,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                 new AlertDialog.Builder(this).setMessage(R.string.import_anki_tip).setPositiveButton(R.string.select_file, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent I = buildFileIntent();
-                        startActivityForResult(I, 1000);
+                        startActivityForResult(buildFileIntent(), 1000);
                     }
                 }).show();
                 break;
@@ -355,8 +353,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                 new AlertDialog.Builder(this).setMessage(R.string.import_csv_tip).setPositiveButton(R.string.select_file, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent I = buildFileIntent();
-                        startActivityForResult(I, 1001);
+                        startActivityForResult(buildFileIntent(), 1001);
                     }
                 }).show();
                 break;

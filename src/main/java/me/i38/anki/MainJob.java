@@ -22,9 +22,9 @@ public class MainJob extends JobService {
             List<Card> cards = BookManager.getInstance().getDueCards();
             if (cards.size() > 0) {
                 FloatCardWindow.getInstance().addCards(cards);
-                FloatCardWindow.getInstance().show2();
+                FloatCardWindow.getInstance().show();
             }
-        } else FloatCardWindow.getInstance().show2();
+        } else FloatCardWindow.getInstance().show();
     }
     
     public static boolean scheduleJob(boolean on) {
@@ -38,7 +38,7 @@ public class MainJob extends JobService {
             JobInfo jobInfo = new JobInfo.Builder(0, componentName)
                 .setMinimumLatency(60000).setOverrideDeadline(60000).build();
             int result = scheduler.schedule(jobInfo);
-            FloatCardWindow.getInstance().show2();
+            FloatCardWindow.getInstance().show();
             return result == JobScheduler.RESULT_SUCCESS;
         } else {
             FloatCardWindow.getInstance().hide();

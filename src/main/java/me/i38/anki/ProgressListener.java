@@ -44,23 +44,23 @@ public class ProgressListener extends AsyncTask {
 		if (bytes.length >= 3 && ((bytes[0] & 0xff) == 0xef) && ((bytes[1] & 0xff) == 0xbb) && ((bytes[2] & 0xff) == 0xbf)) {
 			return new String(bytes, 3, bytes.length - 3, "utf-8");
 		} else {
-			boolean unicode = false;
+			boolean gbk = false;
 			// The scan is capped at 500000 pairs. For shorter input it stops one byte early
 			// because each step reads bytes[i + 1], and empty input gives -1, so the loop is
 			// skipped.
 			int length = bytes.length > 500000 ? 500000 : (bytes.length - 1);
 			for (int i = 0; i < length; ++i) {
-				int values0 = bytes[i] & 0x0ff;
-				int values1 = bytes[i + 1] & 0x0ff;
-				if (values0 >= 0xc0 && values0 <= 0xfe && values1 >= 0x40 && values1 <= 0x7e) {
-					unicode = true;
+				int current = bytes[i] & 0x0ff;
+				int next = bytes[i + 1] & 0x0ff;
+				if (current >= 0xc0 && current <= 0xfe && next >= 0x40 && next <= 0x7e) {
+					gbk = true;
 					break;
-				} else if (values0 >= 0xc0 && values0 <= 0xfe && values1 >= 0xc0 && values1 <= 0xfe) {
-					unicode = true;
+				} else if (current >= 0xc0 && current <= 0xfe && next >= 0xc0 && next <= 0xfe) {
+					gbk = true;
 					break;
 				}
 			}
-			return new String(bytes, unicode ? "gbk" : "utf-8");
+			return new String(bytes, gbk ? "gbk" : "utf-8");
 		}
 	}
 

@@ -25,7 +25,7 @@ public class ReviewController implements MediaPlayer.OnCompletionListener, Media
 		}
 		return instance;
 	}
-	public void play(Card card, boolean back) {
+	public void play(Card card, boolean reset) {
 		resetPlayer();
 		if (card == null) {
 			card = this.currentCard;
@@ -33,7 +33,7 @@ public class ReviewController implements MediaPlayer.OnCompletionListener, Media
 			this.currentCard = card;
 		}
 		if (card != null) {
-			Uri uri = card.nextAudio(back);
+			Uri uri = card.nextAudio(reset);
 			if (uri != null) {
 				try {
 					mediaplayer.setDataSource(MainApplication.getContext(), uri);
@@ -44,8 +44,8 @@ public class ReviewController implements MediaPlayer.OnCompletionListener, Media
 			}
 		}
 	}
-	public void onCompletion(MediaPlayer p1) {
-		// Continuing always asks for the front side, since back is false.
+	public void onCompletion(MediaPlayer player) {
+		// Continues with the remembered card's next clip, without starting its list again.
 		play(null, false);
 	}
 	
@@ -59,9 +59,9 @@ public class ReviewController implements MediaPlayer.OnCompletionListener, Media
 	}
 
 	@Override
-	public void onPrepared(MediaPlayer p1) {
+	public void onPrepared(MediaPlayer player) {
 		try {
-			p1.start();
+			player.start();
 		} catch (Exception e) {
 			
 		}

@@ -78,7 +78,7 @@ public class SettingActivity extends Activity {
         
         @Override public boolean onPreferenceChange(Preference p, Object value) {
             if(p.getKey().equals("hide_in_recents")) {
-                ActivityUtils.setExcludeFromRecents2(getActivity(), (Boolean) value);
+                ActivityUtils.setExcludeFromRecents(getActivity(), (Boolean) value);
             } else if (p.getKey().equals("main_switch")) {
                 MainJob.scheduleJob((Boolean) value);
                 if ((Boolean)value && FloatCardWindow.getInstance().isQueueEmpty()) {

@@ -38,10 +38,10 @@ public class StudyHoursActivity extends Activity {
 			addPreferencesFromResource(R.xml.study_hours);
 			prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-			String study_hours = prefs.getString("study_hours", "000000001111111111111110");
+			String studyHours = prefs.getString("study_hours", "000000001111111111111110");
 			for (int i = 0; i < 24; i++) {
 				SwitchPreference pref = (SwitchPreference) findPreference("hour" + i);
-				pref.setChecked(study_hours.charAt(i) == '1');
+				pref.setChecked(studyHours.charAt(i) == '1');
 				pref.setTitle(i + ":00");
 				pref.setOnPreferenceChangeListener(this);
 			}

@@ -32,9 +32,9 @@ public class WidgetView extends AppWidgetProvider {
 		cards.clear();
 	}
 
-	public static void removeCardsById(String cardId) {
+	public static void removeCardsByDeck(String deckName) {
 		for (ListIterator<Card> iter = cards.listIterator(); iter.hasNext(); ) {
-			if (iter.next().deckName.equals(cardId)) iter.remove();
+			if (iter.next().deckName.equals(deckName)) iter.remove();
 		}
 	}
 
@@ -93,9 +93,9 @@ public class WidgetView extends AppWidgetProvider {
 			if (action >= 0) {
 				MainApplication.markClick();
 				if (action == 14) {
-					Intent prefs = new Intent(MainApplication.getContext(), MainActivity.class);
-					prefs.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					MainApplication.getContext().startActivity(prefs);
+					Intent appIntent = new Intent(MainApplication.getContext(), MainActivity.class);
+					appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					MainApplication.getContext().startActivity(appIntent);
 
 				} else if (action == 12) {
 					toolbarShown = !toolbarShown;
@@ -156,15 +156,15 @@ public class WidgetView extends AppWidgetProvider {
 	private void updateWidgetViews(Context context, RemoteViews views, int widgetId, boolean playAudio) {
 		Card current = currentCard();
 		String theme = "theme1";
-		boolean playAm = MainApplication.getPrefs().getBoolean("auto_play", false);
-		boolean smallbtn = MainApplication.getPrefs().getBoolean("small_button", false);
+		boolean autoPlay = MainApplication.getPrefs().getBoolean("auto_play", false);
+		boolean smallButton = MainApplication.getPrefs().getBoolean("small_button", false);
 		if (current != null) {
 			current.prepareIntervals(cards.size());
 			Map<String, Object> personalization = CardDataUtils.getCardConfig(BookManager.getInstance().findBook(current.deckName));
 			float fontSize = MapUtils.getFloat(personalization.get("card_font_size"), 13f);
-			final int[] btns = {R.id.widget_forget, R.id.widget_remember, R.id.widget_easy, R.id.widget_info, R.id.widget_autoplay, R.id.widget_finish, R.id.widget_copy, R.id.widget_more};
-			for (int id : btns) views.setFloat(id, "setTextSize", fontSize);
-			if (smallbtn) {
+			final int[] buttonIds = {R.id.widget_forget, R.id.widget_remember, R.id.widget_easy, R.id.widget_info, R.id.widget_autoplay, R.id.widget_finish, R.id.widget_copy, R.id.widget_more};
+			for (int id : buttonIds) views.setFloat(id, "setTextSize", fontSize);
+			if (smallButton) {
 				views.setTextViewText(R.id.widget_forget, TimeUtils.formatInterval(current.intervals[0]));
 				views.setTextViewText(R.id.widget_remember, TimeUtils.formatInterval(current.intervals[1]));
 				views.setTextViewText(R.id.widget_easy, TimeUtils.formatInterval(current.intervals[2]));
@@ -176,12 +176,12 @@ public class WidgetView extends AppWidgetProvider {
 			theme = MapUtils.getString(personalization.get("card_theme"), "theme1");
 			alphaHex = String.format("%02x", MapUtils.getInt(personalization.get("card_transparency"), 100) * 255 / 100);
 
-			if (playAm && MainApplication.isDoubleClick() && playAudio) {
+			if (autoPlay && MainApplication.isDoubleClick() && playAudio) {
 				ReviewController.getInstance().play(current, false);
 			}
 		}
 		views.setTextViewText(R.id.widget_info, current == null ? " " : current.title);
-		views.setViewVisibility(R.id.widget_play, current != null && current.hasAudio() && !playAm ? View.VISIBLE : View.GONE);
+		views.setViewVisibility(R.id.widget_play, current != null && current.hasAudio() && !autoPlay ? View.VISIBLE : View.GONE);
 		views.setViewVisibility(R.id.widget_info, toolbarShown ? View.GONE : View.VISIBLE);
 		views.setViewVisibility(R.id.widget_toolbar, !toolbarShown ? View.GONE : View.VISIBLE);
 		views.setViewVisibility(R.id.widget_autoplay, current == null ? View.GONE : View.VISIBLE);

@@ -342,7 +342,7 @@ public class ActivityUtils {
 	 * Changes only the app's first task, and only on Lollipop or later.
 	 */
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	public static void setExcludeFromRecents2(Context context, boolean exclude) {
+	public static void setExcludeFromRecents(Context context, boolean exclude) {
 		ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 		if (activityManager == null) {
 			return;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Map;
 
-public class BookListAdapter2 extends BaseAdapter {
+public class TemplateListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List<Map> books;
 
@@ -19,7 +19,7 @@ public class BookListAdapter2 extends BaseAdapter {
         TextView summaryView;
     }
 
-    public BookListAdapter2(Context context, List<Map> books) {
+    public TemplateListAdapter(Context context, List<Map> books) {
         this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         this.books = books;
     }
