@@ -1,6 +1,7 @@
 package me.i38.anki;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -8,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -59,14 +61,10 @@ public class BookManager {
     }
 
     public static synchronized BookManager getInstance() {
-        BookManager bookManager;
-        synchronized (BookManager.class) {
-            if (instance == null) {
-                instance = new BookManager();
-            }
-            bookManager = instance;
+        if (instance == null) {
+            instance = new BookManager();
         }
-        return bookManager;
+        return instance;
     }
 
     private void addCardFromCursor(List<Card> list, String bookName, Cursor cursor) {
@@ -124,7 +122,7 @@ public class BookManager {
     }
 
     public SQLiteDatabase openBookDatabase(Map<String, Object> book) {
-        return new DatabaseContext(MainApplication.getContext()).openOrCreateDatabase(MapUtils.toText(book.get("name")), 0, null);
+        return new DatabaseContext(MainApplication.getContext()).openOrCreateDatabase(MapUtils.toText(book.get("name")), Context.MODE_PRIVATE, null);
     }
 
     public String formatDay(Date date) {
@@ -162,7 +160,7 @@ public class BookManager {
         Map book = findBook(bookName);
         SQLiteDatabase openDatabase = getOpenDatabase(bookName);
         if (book != null && openDatabase != null) {
-            Map models = ActivityUtils.parseJson(DbUtils.queryString(openDatabase, "select models from col limit 1"), (Map) null);
+            Map models = ActivityUtils.parseJson(DbUtils.queryString(openDatabase, "select models from col limit 1"), null);
             if (models != null) {
                 book.put("models", models);
                 book.remove("template_filter");
@@ -184,7 +182,7 @@ public class BookManager {
         boolean isSkipped = card.isSkipped();
         SQLiteDatabase openDatabase = getOpenDatabase(card.deckName);
         if (openDatabase != null) {
-            openDatabase.execSQL("update cards set odue = ?, odid = ? where id = ?", new Object[]{Long.valueOf(card.dueTime), Long.valueOf(card.lastReview), card.cardId});
+            openDatabase.execSQL("update cards set odue = ?, odid = ? where id = ?", new Object[]{card.dueTime, card.lastReview, card.cardId});
             Map tags = loadCollectionTags(openDatabase);
             String today = formatDay(null);
             int[] counts = MapUtils.toIntArray(tags.get(today), 0, new int[]{0, 0, 0});
@@ -198,7 +196,7 @@ public class BookManager {
             tags.put(today, counts);
             openDatabase.execSQL("update col set tags = ? where id = 1", new Object[]{ActivityUtils.toJson(tags, "{}")});
             if (isBookFinished(card.deckName)) {
-                ActivityUtils.showToast(MainApplication.getContext(), R.string.book_finish_msg, 1);
+                ActivityUtils.showToast(MainApplication.getContext(), R.string.book_finish_msg, Toast.LENGTH_LONG);
             }
         }
     }
@@ -208,7 +206,7 @@ public class BookManager {
         SQLiteDatabase openDatabase = getOpenDatabase(bookName);
         boolean created = false;
         if (openDatabase == null) {
-            openDatabase = new DatabaseContext(MainApplication.getContext()).openOrCreateDatabase(bookName, 0, null);
+            openDatabase = new DatabaseContext(MainApplication.getContext()).openOrCreateDatabase(bookName, Context.MODE_PRIVATE, null);
             created = true;
             try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(MainApplication.getContext().getAssets().open("anki-init.sql")))) {
                 String line;
@@ -229,8 +227,8 @@ public class BookManager {
                 if (DatabaseUtils.queryNumEntries(openDatabase, "notes", "flds = ?", new String[]{fields}) == 0) {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("flds", fields);
-                    contentValues.put("mid", Integer.valueOf(729));
-                    openDatabase.execSQL("insert into cards (nid, type, ord, odue, odid) values (?, ?, ?, ?, ?)", new Object[]{Long.valueOf(openDatabase.insert("notes", null, contentValues)), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0)});
+                    contentValues.put("mid", 729);
+                    openDatabase.execSQL("insert into cards (nid, type, ord, odue, odid) values (?, ?, ?, ?, ?)", new Object[]{openDatabase.insert("notes", null, contentValues), 0, 0, 0, 0});
                 }
                 progressListener.publishMessage(count + "");
                 count++;
@@ -287,13 +285,13 @@ public class BookManager {
     public String getDueDateText(String bookName, String prefix) {
         long[] bookSummary = getBookSummary(bookName);
         if (bookSummary == null) {
-            return MainApplication.getFormattedString(R.string.book_summary_error, new Object[0]);
+            return MainApplication.getFormattedString(R.string.book_summary_error);
         }
         if (bookSummary[0] == 0 && bookSummary[1] == 0) {
-            return MainApplication.getFormattedString(R.string.finish, new Object[0]);
+            return MainApplication.getFormattedString(R.string.finish);
         }
         if (bookSummary[4] == 0) {
-            return MainApplication.getFormattedString(R.string.pause, new Object[0]);
+            return MainApplication.getFormattedString(R.string.pause);
         }
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, ((int) (bookSummary[0] / bookSummary[4])) + 15);
@@ -314,11 +312,11 @@ public class BookManager {
     public void loadDatabases() {
         for (Map map : getBooks()) {
             String name = MapUtils.toText(map.get("name"));
-            if (!MapUtils.isEmpty((Object) name) && getOpenDatabase(name) == null) {
+            if (!MapUtils.isEmpty(name) && getOpenDatabase(name) == null) {
                 try {
                     SQLiteDatabase database = openBookDatabase(map);
                     if (database != null) {
-                        if (MapUtils.putValue(map, "models", ActivityUtils.parseJson(DbUtils.queryString(database, "select models from col limit 1"), (Map) null)) != null) {
+                        if (MapUtils.putValue(map, "models", ActivityUtils.parseJson(DbUtils.queryString(database, "select models from col limit 1"), null)) != null) {
                             this.openDatabases.put(name, database);
                         } else {
                             database.close();
@@ -353,7 +351,7 @@ public class BookManager {
         String defaultName;
         if (TextUtils.isEmpty(bookName)) {
             List books = getBooks();
-            defaultName = MainApplication.getFormattedString(R.string.default_book_name, new Object[0]);
+            defaultName = MainApplication.getFormattedString(R.string.default_book_name);
             for (int i = 0; i < books.size() + 1; i++) {
                 if (findBook(defaultName + i) == null) {
                     return defaultName + i;
@@ -470,13 +468,11 @@ public class BookManager {
         if (database == null || book == null) {
             return false;
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("odue <> -1");
         String templateFilter = MapUtils.toText(book.get("template_filter"));
         if (!CardDataUtils.isEmpty(templateFilter)) {
             ordFilter = " and ord = " + templateFilter;
         }
-        if (DatabaseUtils.queryNumEntries(database, "cards", stringBuilder.append(ordFilter).toString(), null) == 0) {
+        if (DatabaseUtils.queryNumEntries(database, "cards", "odue <> -1" + ordFilter, null) == 0) {
             return true;
         }
         return false;

@@ -188,7 +188,7 @@ public class FloatCardWindow implements View.OnClickListener, View.OnTouchListen
     }
 
     public int getContentWidth() {
-        int width = (mainBox.getWidth());
+        int width = mainBox.getWidth();
         return width <= 0 ? 200 : width;
     }
 

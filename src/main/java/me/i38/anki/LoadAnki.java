@@ -194,7 +194,7 @@ public class LoadAnki extends Activity implements AdapterView.OnItemClickListene
             List<Map> decks = new ArrayList<>();
             try {
                 String text = html.substring(html.indexOf("[["), html.indexOf("]]") + 2);
-                List array = (List)ActivityUtils.parseJsonArray(text, new ArrayList());
+                List array = ActivityUtils.parseJsonArray(text, new ArrayList());
                 for (Object obj : array) {
                     List row = (List)obj;
                     String name = MapUtils.toText(row.get(1));

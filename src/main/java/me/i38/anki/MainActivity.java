@@ -84,7 +84,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         public void onReceive(Context context, Intent intent) {
             // The default -1 never equals the idle value -2, so a broadcast without an id is
             // ignored.
-            long id = intent.getLongExtra("extra_download_id", -1);
+            long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             if (downloadId != id) {
                 return;
             }
@@ -160,7 +160,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     private void checkStoragePermission() {
         // Runtime permission is needed only from API 23. The result for request code 1002 comes
         // back in onRequestPermissionsResult, which calls initContent on a grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 initContent();
                 return;
@@ -291,7 +291,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         downloadManager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
         // Registered in onCreate and removed in onDestroy, so completions are handled for the
         // whole life of the activity, even while it is paused.
-        registerReceiver(downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+        registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         observer = new DownloadObserver(new Handler());
         // Observes the downloads provider and its descendants; onChange filters by downloadId.
         getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), true, observer);

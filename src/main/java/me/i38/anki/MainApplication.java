@@ -87,7 +87,7 @@ public class MainApplication extends Application{
         Notification.Builder builder = new Notification.Builder(getContext())
             .setSmallIcon(R.drawable.icon).setDefaults(Notification.DEFAULT_SOUND)
             .setContentText(message);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             builder.setChannelId(channel);
         notificationManager.notify(1, builder.build());    
     }
@@ -139,14 +139,14 @@ public class MainApplication extends Application{
     }
 
     public static boolean canDrawOverlays() {
-        if (Build.VERSION.SDK_INT >= 23) return Settings.canDrawOverlays(instance);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.canDrawOverlays(instance);
         else return true;
     }
     
     public static boolean requestOverlayPermission() {
         if (canDrawOverlays()) return true;
         else {
-            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + instance.getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (ActivityUtils.isHuawei()) {
@@ -239,9 +239,9 @@ public class MainApplication extends Application{
         clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel("study",
-                getString(R.string.notify_study), NotificationManager.IMPORTANCE_DEFAULT));;
+                getString(R.string.notify_study), NotificationManager.IMPORTANCE_DEFAULT));
         }
         deviceId = ActivityUtils.getDeviceId(this);
         verifyResult = prefs.getInt("verify_result", -1);

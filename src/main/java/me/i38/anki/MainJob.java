@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.util.List;
@@ -33,7 +32,6 @@ public class MainJob extends JobService {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         scheduler.cancelAll();
         if (on) {
-            PreferenceManager.getDefaultSharedPreferences(context);
             ComponentName componentName = new ComponentName(context, MainJob.class);
             JobInfo jobInfo = new JobInfo.Builder(0, componentName)
                 .setMinimumLatency(60000).setOverrideDeadline(60000).build();
@@ -60,7 +58,7 @@ public class MainJob extends JobService {
     }
     
     private void checkAndRun() {
-        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             doJobWork();
     }
     

@@ -86,7 +86,7 @@ public class ProgressListener extends AsyncTask {
 				// media file exist.
 				errorMessageId = R.string.anki_file_error;
 				try {
-					progressMessageId = Build.VERSION.SDK_INT >= 30 ? R.string.importing_android11 : R.string.importing;
+					progressMessageId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? R.string.importing_android11 : R.string.importing;
 					FileUtils.copyStream(is, parentPath, this);
 					File[] anki2Files = FileUtils.findFiles(parentPath,".*anki2");
 					File mediaFile = new File(parentPath, "media");
@@ -112,7 +112,7 @@ public class ProgressListener extends AsyncTask {
 						publishMessage(ActivityUtils.formatFileSize(baos.size()));
 					}
 					is.close();
-					progressMessageId = Build.VERSION.SDK_INT >= 30 ? R.string.importing_android11 : R.string.importing;
+					progressMessageId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? R.string.importing_android11 : R.string.importing;
 					try (Reader reader = new StringReader(decodeText(baos.toByteArray()))) {
 						if (BookManager.getInstance().importCards(deckName, reader, this)) {
 							errorMessageId = 0;

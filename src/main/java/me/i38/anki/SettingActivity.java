@@ -133,7 +133,7 @@ public class SettingActivity extends Activity {
             } else if ("notif_setting".equals(p.getKey())) {
                 Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, MainApplication.getContext().getPackageName());
-                if (Build.VERSION.SDK_INT >= 26) intent.putExtra(Settings.EXTRA_CHANNEL_ID, "study");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) intent.putExtra(Settings.EXTRA_CHANNEL_ID, "study");
                 try {
                     startActivity(intent);
                 } catch (Exception e) {

@@ -20,7 +20,7 @@ public class TemplateListAdapter extends BaseAdapter {
     }
 
     public TemplateListAdapter(Context context, List<Map> books) {
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.books = books;
     }
 
@@ -31,12 +31,12 @@ public class TemplateListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return Integer.valueOf(position);
+        return position;
     }
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override

@@ -6,6 +6,6 @@ import android.widget.RemoteViewsService;
 public class WidgetListService extends RemoteViewsService {
 	@Override
 	public RemoteViewsFactory onGetViewFactory(Intent intent) {
-		return (new WidgetListFactory(this.getApplicationContext(), intent));
+		return new WidgetListFactory(this.getApplicationContext(), intent);
 	}
 }

@@ -80,7 +80,7 @@ public class WidgetView extends AppWidgetProvider {
 	protected PendingIntent buildActionIntent(Context context, int action, int widgetId) {
 		Intent intent = new Intent(context, getClass());
 		intent.setAction("" + action);
-		return (PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	// Action codes: 0-2 answer buttons, 3 finish, 10 flip card, 11 play audio,

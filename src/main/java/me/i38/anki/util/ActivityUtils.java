@@ -70,8 +70,7 @@ public class ActivityUtils {
 	 * 20 and 10 at 240 gives 15, with fractions truncated.
 	 */
 	public static int dpToPx(int input, int toDensity) {
-		int density = 160;
-		return input * toDensity / density;
+		return input * toDensity / DisplayMetrics.DENSITY_DEFAULT;
 	}
 
 	/**
@@ -230,7 +229,7 @@ public class ActivityUtils {
 	 * releases expose a single locale field.
 	 */
 	public static Locale getLocale(Context context) {
-		return Build.VERSION.SDK_INT >= 24 ? 
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 
 				context.getResources().getConfiguration().getLocales().get(0) : 
 					context.getResources().getConfiguration().locale;
 	}
