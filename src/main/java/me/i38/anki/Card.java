@@ -231,10 +231,10 @@ public class Card {
                 intervals[2] = -1;
 
                 int i = 0;
-                long lastRm = (lastReview > 0) ? TimeUtils.diffMinutesMillis(lastReview, startTime) : 0;
+                long minutesSinceReview = (lastReview > 0) ? TimeUtils.diffMinutesMillis(lastReview, startTime) : 0;
 
                 while (i < intervalsMins.length) {
-                    if (intervalsMins[i] > lastRm) {
+                    if (intervalsMins[i] > minutesSinceReview) {
                         intervals[1] = intervalsMins[i];
                         intervals[2] = (i >= intervalsMins.length - 1) ? -1 : intervalsMins[i + 1];
                         break;

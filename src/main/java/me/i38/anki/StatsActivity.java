@@ -30,9 +30,9 @@ public class StatsActivity extends Activity {
 	private BarChart chart;
 	private String bookName;
 
-	private Object sumCounts(Object obj1, Object obj2) {
-		int[] counts1 = MapUtils.toIntArray(obj1, 0, new int[]{0, 0, 0});
-		int[] counts2 = MapUtils.toIntArray(obj2, 0, new int[]{0, 0, 0});
+	private Object sumCounts(Object left, Object right) {
+		int[] counts1 = MapUtils.toIntArray(left, 0, new int[]{0, 0, 0});
+		int[] counts2 = MapUtils.toIntArray(right, 0, new int[]{0, 0, 0});
 		return new int[]{counts1[0] + counts2[0], counts1[1] + counts2[1], counts1[2] + counts2[2]};
 	}
 

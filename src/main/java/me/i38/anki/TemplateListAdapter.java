@@ -12,21 +12,21 @@ import java.util.Map;
 
 public class TemplateListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
-    private List<Map> books;
+    private List<Map> items;
 
     static class ViewHolder {
         TextView nameView;
         TextView summaryView;
     }
 
-    public TemplateListAdapter(Context context, List<Map> books) {
+    public TemplateListAdapter(Context context, List<Map> items) {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.books = books;
+        this.items = items;
     }
 
     @Override
     public int getCount() {
-        return this.books.size();
+        return this.items.size();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class TemplateListAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        Map map = this.books.get(position);
+        Map map = this.items.get(position);
         viewHolder.nameView.setText("qfmt".equals(map.get("side")) ? R.string.qfmt : R.string.afmt);
         viewHolder.summaryView.setText(map.get("model") + "-" + map.get("id"));
         return convertView;

@@ -30,8 +30,8 @@ public class MsgPreference extends Preference implements View.OnClickListener {
 	private String readStringAttribute(AttributeSet attrs, String androidName, String name, String def) {
         int id = attrs.getAttributeResourceValue(androidName, name, 0);
         if (id == 0) {
-			String rt = attrs.getAttributeValue(androidName, name);
-			return rt != null ? rt : def;
+			String value = attrs.getAttributeValue(androidName, name);
+			return value != null ? value : def;
         } else {
             return getContext().getResources().getString(id);
         }

@@ -40,7 +40,7 @@ public class TextWithImages extends TextView {
 	private static boolean renderImages(Context context, Spannable spannable) {
 		// Matches "[img:name]" markers
 		final String regex = "\\Q[img:\\E([^\\]]+?)\\Q]\\E";
-		boolean rt = false;
+		boolean rendered = false;
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(spannable);
 
@@ -57,7 +57,7 @@ public class TextWithImages extends TextView {
 			}
 			File file = ActivityUtils.getDeckFile(spannable.subSequence(matcher.start(1), matcher.end(1)).toString().trim());
 			if (inImageSpan && file.isFile()) {
-				rt = true;
+				rendered = true;
 				try {
 					Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
 
@@ -85,7 +85,7 @@ public class TextWithImages extends TextView {
 				}
 			}
 		}
-		return rt;
+		return rendered;
 	}
 
 	@Override

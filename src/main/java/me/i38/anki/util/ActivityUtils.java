@@ -101,14 +101,14 @@ public class ActivityUtils {
 	 * log ratio is about 1.06, so digitGroups is 1 and the result is 1.5 K. For 500 the result is
 	 * 500, a space and an empty unit. Zero or negative sizes return 0.
 	 */
-	public static String formatFileSize(long fileS) {
-		if (fileS <= 0) {
+	public static String formatFileSize(long fileSize) {
+		if (fileSize <= 0) {
 			return "0";
 		}
 		final String[] units = new String[] { "", "K", "M", "G", "T" };
-		int digitGroups = (int) (Math.log10(fileS) / Math.log10(1024));
+		int digitGroups = (int) (Math.log10(fileSize) / Math.log10(1024));
 		return new DecimalFormat("#,##0.#").format(
-				fileS / Math.pow(1024, digitGroups)) + " "
+				fileSize / Math.pow(1024, digitGroups)) + " "
 				+ units[digitGroups];
 	}
 
